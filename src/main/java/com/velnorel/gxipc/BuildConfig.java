@@ -1,0 +1,10 @@
+package com.velnorel.gxipc;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.velnorel.yunbancar";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "yunban_car";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.1.5";
+}
