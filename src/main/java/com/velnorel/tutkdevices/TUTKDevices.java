@@ -36,7 +36,7 @@ public class TUTKDevices extends Devices {
     /**
      * These defaults stay in place unless the URL supplies non-empty values.
      */
-    private String tcpIP = "192.168.10.1";//TCP IP，选填
+    private String tcpIP = System.getProperty("tutk.tcp.ip", "192.168.10.1");//TCP IP，选填
     private int tcpPort = 50000;//TCP端口，选填
     private int directConnectionVideoPort = 7060;//直连视频端口，选填
     private final TUTKCompositeVideoCommunicator tutkCompositeVideoCommunicator;

@@ -86,7 +86,7 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
 
                 if (avIndex < 0) {
                     Log.e(TAG, "Fail...");
-                    emitter.onNext(new ConnectCallbackConsumer.ConnectResultBean(res, "av start failed"));
+                    emitter.onNext(new ConnectCallbackConsumer.ConnectResultBean(avIndex, "av start failed"));
                     emitter.onComplete();
                     return;
                 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DevicesUIDReceiver {
 
-    private static final String routerAdvertisementsHost = "255.255.255.255";
+    private static final String routerAdvertisementsHost = System.getProperty("gxipc.discovery.host", "255.255.255.255");
     private static final int receivePort = 8888;
     private static final String routerAdvertisementsOrder = "UID";
 

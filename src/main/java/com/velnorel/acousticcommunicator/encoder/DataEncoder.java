@@ -1,0 +1,7 @@
+package com.velnorel.acousticcommunicator.encoder;
+
+public class DataEncoder {
+    public static String encodeSSIDWiFi(String ssid, String password) {
+        return "";
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Replacement for the Acp runtime-permission library (not served by any registry): the calls the
+ * app makes, written from its callers.
+ */
+package com.mylhyl.acp;
+
+public class AcpOptions {
+    final String[] permissions;
+
+    private AcpOptions(String[] permissions) {
+        this.permissions = permissions;
+    }
+
+    public static class Builder {
+        private String[] permissions = new String[0];
+
+        public Builder setPermissions(String... permissions) {
+            this.permissions = permissions;
+            return this;
+        }
+
+        public AcpOptions build() {
+            return new AcpOptions(permissions);
+        }
+    }
+}
