@@ -11,8 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tutk.IOTC.SimulatedDiscovery;
+import com.velnorel.gxipc.devices_activity.DevicesUIDReceiver;
+import com.velnorel.gxipc.devices_activity.recycleview.DevicesBean;
+import com.velnorel.gxipc.util.ListDataSave;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * "Starts" the app: launches its launcher activity, prints what the screen shows and
  * saves it as target/screen.png. Run: mvn -q test -Dtest=StartTest [-Dstart.qualifiers=zh]
+ * Two simulated cameras answer the launcher's LAN discovery, so the list shows the cars it found.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,8 +46,14 @@ public class StartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        String[] uids = {"GXCARDEMO00000000001", "GXCARDEMO00000000002"};
+        SimulatedDiscovery discovery = new SimulatedDiscovery("127.0.0.2", uids);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ListDataSave saved = new ListDataSave(activity, "devices_beans_table");
+        TestUtil.waitFor("the cars on the LAN", () -> saved.getDataList("devices_beans", DevicesBean[].class).size() >= uids.length);
+        discovery.close();
+        DevicesUIDReceiver.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         View decor = activity.getWindow().getDecorView();
         System.out.println("Launched " + launch.getComponent().flattenToShortString() + " (" + activity.getTitle() + ")");

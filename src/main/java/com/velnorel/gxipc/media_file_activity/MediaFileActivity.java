@@ -18,7 +18,7 @@ import com.velnorel.gxipc.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import qiu.niorgai.StatusBarCompat;
@@ -44,11 +44,18 @@ public class MediaFileActivity extends BaseActivity {
         });
 
         final String mediaPath = Constants.getMediaPath(this);
-        String[] names = new File(mediaPath).list();
-        if (names != null) {
-            fileNames.addAll(Arrays.asList(names));
-            // Names start with the capture time, so reverse order puts the newest first.
-            Collections.sort(fileNames, Collections.<String>reverseOrder());
+        File[] files = new File(mediaPath).listFiles();
+        if (files != null) {
+            // Newest first, by the time each file was written.
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Long.compare(b.lastModified(), a.lastModified());
+                }
+            });
+            for (File file : files) {
+                fileNames.add(file.getName());
+            }
         }
         ListView listView = findViewById(R.id.media_file_list);
         listView.setEmptyView(findViewById(R.id.media_file_empty));
