@@ -8,7 +8,13 @@ import com.velnorel.rxtxcarprotocol.base.RxTxProtocol;
  */
 public class RxTxProtocolFactory {
 
+    /**
+     * "IPCCarProtocol" is the only protocol; any other name gives null.
+     */
     public static RxTxProtocol createByName(String name, RxTxCommunicator rxTxCommunicator) {
-        return new RxTxProtocol(rxTxCommunicator);
+        if ("IPCCarProtocol".equals(name)) {
+            return new IPCCarProtocol(rxTxCommunicator);
+        }
+        return null;
     }
 }

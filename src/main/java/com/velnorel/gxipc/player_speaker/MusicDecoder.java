@@ -152,8 +152,9 @@ public class MusicDecoder {
                         if (outData == null||outData.length<expectLen) {
                             outData = new byte[expectLen];
                         }
-                        if(inBuf.capacity() > 50){
-                            // reads the last bytes of the mono and the decoded buffer into outData
+                        if(outBufLen >= 10 && outBufLen * 2 - 10 <= outBuf.capacity()){
+                            // reads the last bytes of the mono and the decoded buffer into outData,
+                            // when both hold that many (the empty end-of-stream buffer does not)
                             inBuf.clear();
                             inBuf.position(outBufLen - 10);
                             inBuf.get(outData, 0, 10);
