@@ -29,8 +29,11 @@ public class TUTKRxTxCommunicator extends RxTxCommunicator {
     public int disconnectInternal(){return 0;}
     @Override
     public void connect() {
-        // An already connected call returns without invoking the callback again.
-        if (isConnect) return;
+        // An already connected call reports success at once.
+        if (isConnect) {
+            if (connectResultCallback != null) connectResultCallback.onConnectSuccess(0, "");
+            return;
+        }
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {

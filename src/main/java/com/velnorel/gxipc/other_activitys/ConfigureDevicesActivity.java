@@ -187,12 +187,12 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
 
 
     /**
-     * Clearing the callback stops a late connect result from reaching this stopped screen's dialog
-     * and toasts.
+     * Clearing the callback stops a late connect result from reaching this paused screen's dialog
+     * and toasts, and the control screen's reconnect on resume from reaching them.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
         if(devices!=null){
             devices.getRxTxCommunicator().setConnectResultCallback(null);
         }
@@ -390,15 +390,6 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
             }
         }
         super.onBackPressed();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // cmdCommunicator is null when onCreate finished early for lack of a device.
-        if(cmdCommunicator != null){
-            cmdCommunicator.disconnect();
-        }
     }
 
     @Override
