@@ -84,8 +84,9 @@ public class TUTKCompositeVideoCommunicator extends VideoCommunicator {
         tutkVideoCommunicator.disconnect();
         anykaVideoCommunicator.disconnect();
 
-        // Clearing the choice makes the next connect and read try both sides again.
-        currentVideoCommunicator =null;
+        // Clearing the choice makes the next connect and read try both sides again; a playback URL
+        // keeps it pinned to TUTK.
+        currentVideoCommunicator = playbackUrl != null ? tutkVideoCommunicator : null;
         return 0;
     }
 
