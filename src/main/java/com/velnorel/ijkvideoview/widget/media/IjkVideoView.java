@@ -98,9 +98,10 @@ public class IjkVideoView extends FrameLayout {
                 while (!emitter.isDisposed()) {
                     int size = communicator.read(frame, frame.capacity());
                     if (size > 0) {
-                        picture = player.render(frame.array(), size);
+                        Bitmap next = player.render(frame.array(), size);
+                        picture = next;
                         EncodeBitmapAndMux2Mp4 recorder = encoder;
-                        if (recorder != null) recorder.addFrame(picture);
+                        if (recorder != null) recorder.addFrame(next);
                         mainHandler.post(showPicture);
                         if (!playing && !emitter.isDisposed()) {
                             playing = true;
@@ -112,7 +113,7 @@ public class IjkVideoView extends FrameLayout {
                         postError(player, size);
                         return;
                     } else {
-                        // -11: no frame ready yet.
+                        // -11 (no frame ready yet) or another miss: try again shortly.
                         try {
                             Thread.sleep(5);
                         } catch (InterruptedException e) {
