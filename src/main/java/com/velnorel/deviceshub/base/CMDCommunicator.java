@@ -19,17 +19,12 @@ public abstract class CMDCommunicator {
         this.connectResultCallback = connectResultCallback;
     }
 
-    public void connect() {
-        int ret = connectInternal();
-        if (connectResultCallback != null) {
-            if (ret < 0) connectResultCallback.onConnectFail(ret, "");
-            else connectResultCallback.onConnectSuccess(ret, "");
-        }
-    }
+    /**
+     * Reports its result to the ConnectResultCallback.
+     */
+    public abstract void connect();
 
-    public void disconnect() {
-        disconnectInternal();
-    }
+    public abstract void disconnect();
 
     public abstract boolean isConnected();
 
