@@ -59,10 +59,13 @@ public class HelpActivityTest {
         assertTrue(((RadioButton) japanese.findViewById(R.id.japan)).isChecked());
         assertFalse(japanese.isFinishing());
         assertNull(shadowOf(japanese).getNextStartedActivity());
-        assertEquals("User manual", text(japanese, R.id.btn_manual));
-        assertEquals(Locale.JAPANESE, japanese.getResources().getConfiguration().getLocales().get(0));
+        assertEquals("取扱説明書", text(japanese, R.id.btn_manual));
         ManualActivity manual = Robolectric.buildActivity(ManualActivity.class).setup().get();
-        assertEquals(Locale.JAPANESE, manual.getResources().getConfiguration().getLocales().get(0));
+        assertTrue(text(manual, R.id.manual_text).startsWith("車を探す"));
+
+        japanese.findViewById(R.id.china_hk).performClick();
+        HelpActivity traditional = open(HelpActivity.class, shadowOf(japanese).getNextStartedActivity());
+        assertEquals("使用說明", text(traditional, R.id.btn_manual));
     }
 
     @Test
