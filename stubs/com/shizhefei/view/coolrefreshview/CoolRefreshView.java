@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class CoolRefreshView extends FrameLayout {
@@ -44,7 +45,9 @@ public class CoolRefreshView extends FrameLayout {
             downY = event.getY();
             return false;
         }
-        return event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && pullDistance(event) > 24 * getResources().getDisplayMetrics().density;
+        // Taken at the touch slop, before the scrolling child claims the same move for itself.
+        return event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing
+                && pullDistance(event) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override

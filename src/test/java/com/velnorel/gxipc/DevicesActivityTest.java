@@ -183,7 +183,7 @@ public class DevicesActivityTest {
         assertTrue(cm.getNetworkCapabilities(cm.getBoundNetworkForProcess()).hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
         assertNull(ShadowDialog.getLatestDialog());
 
-        joinWifi("192.168.1.100");
+        joinWifi("192.168.100.23");
         assertNull(cm.getBoundNetworkForProcess());
 
         joinWifi("192.168.10.100");

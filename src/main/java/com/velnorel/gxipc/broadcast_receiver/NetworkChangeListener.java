@@ -27,7 +27,7 @@ public class NetworkChangeListener extends BroadcastReceiver {
             String ip = getLocalIpAddress(context);
             // On the device's Wi-Fi, availability is forced true and the active-network check is
             // skipped.
-            if(!TextUtils.isEmpty(ip) && !ip.equals("02:00:00:00:00:00") && ip.contains("192.168.10")){
+            if(!TextUtils.isEmpty(ip) && !ip.equals("02:00:00:00:00:00") && ip.startsWith("192.168.10.")){
                 isNetWorkAvailable = true;
                 isConnectedToDevicesWIFI = true;
                 return;

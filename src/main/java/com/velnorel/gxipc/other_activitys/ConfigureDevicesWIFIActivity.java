@@ -138,12 +138,14 @@ public class ConfigureDevicesWIFIActivity extends BaseActivity implements View.O
                 finish();
                 break;
             case R.id.btn_show_ap:
-                // The button does nothing unless a connected device's list was created in
-                // onCreate.
+                // With a connected device the button shows the device's list (once created in
+                // onCreate); otherwise it shows the phone's own Wi-Fi scan.
                 if(isAlreadyConnectDevices) {
                     if(devicesAPListPopupWindows!=null){
                         toggleDevicesAPListView();
                     }
+                } else {
+                    togglePhoneAPListView();
                 }
                 break;
             case R.id.btn_next:

@@ -167,6 +167,7 @@ public class EncodeBitmapAndMux2Mp4 {
         Log.e(TAG, "encoding failed: " + path, e);
         failed = true;
         release();
+        new File(path).delete();
         callback.onEncoderErro(e.toString());
     }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,6 +16,9 @@ import com.velnorel.deviceshub.base.Devices;
 import com.velnorel.gxipc.R;
 import com.velnorel.gxipc.TestUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,33 @@ public class ControlActivityCameraTest {
         a.findViewById(R.id.btn_change_car).performClick();
         assertTrue(a.isFinishing());
         TestUtil.waitFor("released", () -> devices.isRelease() && cam.clientCount() == 0);
+        control.pause();
+    }
+
+    private static void buttons(View view, List<Rect> found) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            found.add(new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) buttons(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onASmallScreenNoControlCoversAnother() {
+        devices = TestUtil.openDevice(UID, "pw");
+        ActivityController<ControlActivity> control = Robolectric.buildActivity(ControlActivity.class).setup();
+        List<Rect> found = new ArrayList<>();
+        buttons(control.get().findViewById(android.R.id.content), found);
+        assertEquals(16, found.size());
+        for (int i = 0; i < found.size(); i++) {
+            for (int j = i + 1; j < found.size(); j++) {
+                assertFalse(found.get(i) + " " + found.get(j), Rect.intersects(found.get(i), found.get(j)));
+            }
+        }
         control.pause();
     }
 }

@@ -1,21 +1,33 @@
 package com.velnorel.gxipc.other_activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.mylhyl.acp.AcpActivity;
 import com.velnorel.acousticcommunicator.encoder.DataEncoder;
 import com.velnorel.gxipc.R;
 import com.velnorel.gxipc.TestUtil;
+import com.velnorel.gxipc.widget.APListPopupWindows;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +96,35 @@ public class TransmitSoundWaveActivityTest {
         scheduler.advanceTimeBy(10, TimeUnit.SECONDS);
         Thread.sleep(300);
         assertEquals(0, written.size());
+    }
+
+    @Test
+    public void listButtonShowsThePhonesWifiScanOnceLocationIsGranted() {
+        List<ScanResult> scan = new ArrayList<>();
+        for (String name : new String[]{"Office", "\"Home\"", "Cafe"}) {
+            ScanResult result = new ScanResult();
+            result.SSID = name;
+            scan.add(result);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+        ConfigureDevicesWIFIActivity configure = Robolectric.buildActivity(ConfigureDevicesWIFIActivity.class).setup().get();
+        configure.findViewById(R.id.btn_show_ap).performClick();
+        AcpActivity acp = Robolectric.buildActivity(AcpActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        String[] asked = shadowOf(acp).getLastRequestedPermission().requestedPermissions;
+        acp.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        APListPopupWindows list = ReflectionHelpers.getField(configure, "apListPopupWindows");
+        assertFalse(list.isShowing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        configure.findViewById(R.id.btn_show_ap).performClick();
+        list = ReflectionHelpers.getField(configure, "apListPopupWindows");
+        assertTrue(list.isShowing());
+        ListView rows = (ListView) list.getContentView();
+        assertEquals(3, rows.getCount());
+        shadowOf(rows).performItemClick(1);
+        assertEquals("Home", ((EditText) configure.findViewById(R.id.ssid_edittext)).getText().toString());
+        assertFalse(list.isShowing());
     }
 
     /**

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -70,6 +73,28 @@ public class SelectPlaybackVideoActivityTest {
         list.setSelection(22);
         Thread.sleep(300);
         TestUtil.waitFor("no more pages", () -> rows.getCount() == 23);
+    }
+
+    /** A finger moving down 5 px at a time, from near the top of the view. */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int i = 1; i <= 40; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + i * 5, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, 50, 210, 0));
+    }
+
+    @Test
+    public void pullingDownFromTheTopRefreshesAScrolledListScrolls() {
+        launchConnected();
+        cam.recordFiles.remove("rec00.mp4");
+        pull(a.findViewById(R.id.refresh_view));
+        TestUtil.waitFor("refreshed", () -> "rec01.mp4".equals(rows.getData().get(0)));
+
+        list.setSelection(3);
+        pull(a.findViewById(R.id.refresh_view));
+        assertTrue(list.getFirstVisiblePosition() < 3);
     }
 
     @Test

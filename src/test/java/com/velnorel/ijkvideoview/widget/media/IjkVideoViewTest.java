@@ -139,15 +139,14 @@ public class IjkVideoViewTest {
     @Test
     public void recordFailureUnchecksWithToast() throws Exception {
         Activity activity = play(ControlActivity.class);
-        // The media folder is a file, so the MP4 cannot be created.
-        File folder = new File(Constants.getMediaPath(activity));
-        folder.getParentFile().mkdirs();
-        folder.createNewFile();
+        // Robolectric's default encoder takes 512-byte input buffers: the first frame fails after
+        // the MP4 was created, and the broken file goes.
         ToggleButton record = activity.findViewById(R.id.btn_record);
         record.performClick();
         TestUtil.waitFor("toast", () -> "Recording failed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(record.isChecked());
         assertEquals(View.INVISIBLE, ((TextView) activity.findViewById(R.id.record_time_text)).getVisibility());
+        assertEquals(0, new File(Constants.getMediaPath(activity)).listFiles().length);
     }
 
     @Test
