@@ -36,6 +36,8 @@ public class TUTKAudioCommunicator extends AudioCommunicator {
                 connectResultCallback.onConnectSuccess(1, "连接未断开");
             return;
         }
+        // A task still connecting is replaced, so disconnect always stops the running one.
+        if (receiveFrameTask != null) receiveFrameTask.dispose();
 
         receiveFrameTask = Observable.create(new ObservableOnSubscribe<ConnectCallbackConsumer.ConnectResultBean>() {
             @Override
@@ -98,6 +100,9 @@ public class TUTKAudioCommunicator extends AudioCommunicator {
                         break;
                     } else if (ret == -20014) {
                         Log.d(TAG, Thread.currentThread().getName() + " Audio frame losed");
+                        continue;
+                    } else if (ret < 0) {
+                        Log.d(TAG, Thread.currentThread().getName() + " avRecvAudioData() failed: " + ret);
                         continue;
                     }
 

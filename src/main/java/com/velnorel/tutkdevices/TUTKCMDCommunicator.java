@@ -40,7 +40,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
     private Disposable receiveTask;
     private OnExecuteCMDResult batteryMsgCallback;
 
-    private static final CopyOnWriteArrayList<OnExecuteCMDResult> waitReceiveResultList = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<OnExecuteCMDResult> waitReceiveResultList = new CopyOnWriteArrayList<>();
 
     protected TUTKCMDCommunicator(TUTKDevices tutkDevices) {
         super(tutkDevices);
@@ -78,10 +78,17 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
                 List<OnExecuteCMDResult> tempOnExecuteCMDResultList = new ArrayList<>();
                 while (!emitter.isDisposed()) {
                     ret = AVAPIs.avRecvIOCtrl(tutkDevices.getAvIndex(), cmd, readBuf, readBuf.length, 1000);
+                    // The session is gone: every later receive fails at once.
+                    if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE || ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT
+                            || ret == AVAPIs.AV_ER_INVALID_SID) {
+                        isConnect = false;
+                        break;
+                    }
                     if (ret >= 0) {
                         String content = new String(readBuf, 0, ret);
-                        if (batteryMsgCallback != null && Objects.equals(batteryMsgCallback.cmdTypeObject, cmd[0])) {
-                            batteryMsgCallback.onResult(0, content);
+                        OnExecuteCMDResult battery = batteryMsgCallback;
+                        if (battery != null && Objects.equals(battery.cmdTypeObject, cmd[0])) {
+                            AndroidSchedulers.mainThread().scheduleDirect(() -> battery.onResult(0, content));
                         } else {
                             tempOnExecuteCMDResultList.clear();
                             tempOnExecuteCMDResultList.addAll(waitReceiveResultList);
@@ -93,7 +100,8 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
                                 }
                             }
                             if (onExecuteCMDResult != null) {
-                                onExecuteCMDResult.onResult(0, content);
+                                OnExecuteCMDResult result = onExecuteCMDResult;
+                                AndroidSchedulers.mainThread().scheduleDirect(() -> result.onResult(0, content));
                                 waitReceiveResultList.remove(onExecuteCMDResult);
                             }
                         }

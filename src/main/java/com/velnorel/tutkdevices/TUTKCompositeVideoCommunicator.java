@@ -104,6 +104,8 @@ public class TUTKCompositeVideoCommunicator extends VideoCommunicator {
         if (readSizeAnyka>0)
         {
             currentVideoCommunicator = anykaVideoCommunicator;
+            // The TUTK side will no longer be read either, so it is disconnected too.
+            tutkVideoCommunicator.disconnect();
             return readSizeAnyka;
         }else if (readSize > 0) {
             currentVideoCommunicator = tutkVideoCommunicator;
@@ -124,8 +126,9 @@ public class TUTKCompositeVideoCommunicator extends VideoCommunicator {
 
     @Override
     public boolean isConnected() {
+        // Before a side is chosen, connected means either side is.
         if (currentVideoCommunicator == null) {
-            return false;
+            return tutkVideoCommunicator.isConnected() || anykaVideoCommunicator.isConnected();
         }
         return currentVideoCommunicator.isConnected();
     }

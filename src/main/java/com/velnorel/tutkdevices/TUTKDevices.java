@@ -16,6 +16,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -28,7 +29,7 @@ import java.util.HashMap;
 public class TUTKDevices extends Devices {
     private static final String TAG = "TUTKDevices";
     private volatile boolean isInitDevices = false;//设备是否被初始化
-    private int mSessionID = -1;
+    private volatile int mSessionID = -1;
     private int avIndex = -1;
 
     private String uid;//设备号
@@ -44,6 +45,7 @@ public class TUTKDevices extends Devices {
     private final TUTKCMDCommunicator tutkcmdCommunicator;
     private final TUTKRxTxCommunicator tutkRxTxCommunicator;
     private final TUTKSpeakCommunicator tutkSpeakCommunicator;
+    private Disposable releaseTask;
 
     private TUTKDevices(String uid, String password, String tcpIP, String tcpPort, String directConnectionVideoPort) {
         setParams(uid, password, tcpIP, tcpPort, directConnectionVideoPort);
@@ -132,10 +134,11 @@ public class TUTKDevices extends Devices {
             Log.d(TAG, "Step 2: call avClientStart " + avIndex);
             if (avIndex < 0) {
                 Log.e(TAG, "avClientStart failed " + avIndex);
-                // Stopping the connect and exiting the client leaves nothing half open before the
-                // retry.
+                // Stopping the connect, exiting the client and closing the session leave nothing
+                // half open before the retry.
                 IOTCAPIs.IOTC_Connect_Stop_BySID(mSessionID);
                 AVAPIs.avClientExit(mSessionID, 0);
+                IOTCAPIs.IOTC_Session_Close(mSessionID);
                 return avIndex;
             } else {
                 AVAPIs.avClientCleanBuf(avIndex);
@@ -197,11 +200,11 @@ public class TUTKDevices extends Devices {
     }
 
     public void release(ReleaseCallback callback) {
-        // Nothing to tear down if the device was never initialized. In that case the callback is
-        // never invoked.
-        if (!isInitDevices) return;
+        // Nothing to tear down if the device was never initialized, or if a teardown is still
+        // running. In those cases the callback is never invoked.
+        if (!isInitDevices || (releaseTask != null && !releaseTask.isDisposed())) return;
         //设备回收处理
-        Observable.create(new ObservableOnSubscribe<Object>() {
+        releaseTask = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 // Video is disconnected before the AV client and session it reads from are

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class TUTKSpeakCommunicator extends SpeakCommunicator {
     final TUTKDevices tutkDevices;
-    private int avIndex;
+    private int avIndex, avChannelID;
     /**
      * Set only after both the device's speaker request and the AV server start have succeeded.
      */
@@ -62,8 +62,8 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
                 // Stops here if disconnect disposed the task during initialization.
                 if (emitter.isDisposed()) return;
                 // The same free channel is sent to the device in the 0x350 request and used for
-                // avServStart2, so both must use this one value.
-                int avChannelID = IOTCAPIs.IOTC_Session_Get_Free_Channel(tutkDevices.getmSessionID());
+                // avServStart2, so both must use this one value; disconnect turns it off.
+                avChannelID = IOTCAPIs.IOTC_Session_Get_Free_Channel(tutkDevices.getmSessionID());
                 JSONObject object = new JSONObject();
                 try {
                     object.put("TYPE", 848);
@@ -129,7 +129,7 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
                 // the channel turned off.
                 AVAPIs.avSendIOCtrl(tutkDevices.getAvIndex(), 0x351, new byte[8], 8);//关闭语音通道
                 AVAPIs.avServStop(avIndex);
-                IOTCAPIs.IOTC_Session_Channel_OFF(tutkDevices.getmSessionID(), avIndex);
+                IOTCAPIs.IOTC_Session_Channel_OFF(tutkDevices.getmSessionID(), avChannelID);
                 // Cleared at the end, so a connect during teardown still sees isConnected with a
                 // live disconnectTask and reports failure.
                 isConnected = false;

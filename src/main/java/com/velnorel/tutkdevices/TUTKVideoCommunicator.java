@@ -89,6 +89,8 @@ public class TUTKVideoCommunicator extends VideoCommunicator {
                     connectStatus = ret;
                     return;
                 }
+                // Stops here if disconnect disposed the task during initialization.
+                if (emitter.isDisposed()) return;
 
                 /* Clean video buffer of IOTC */
                 AVAPIs.avClientCleanVideoBuf(tutkDevices.getAvIndex());
@@ -143,6 +145,7 @@ public class TUTKVideoCommunicator extends VideoCommunicator {
                     connectStatus = ret;
                     return;
                 }
+                if (emitter.isDisposed()) return;
                 connectStatus = CONNECT_SUCCESS;
                 emitter.onComplete();
             }
@@ -153,9 +156,11 @@ public class TUTKVideoCommunicator extends VideoCommunicator {
     @Override
     public int disconnect() {
         // A failed connect returns without calling onComplete, so the task stays undisposed and
-        // this interrupt also runs after a failure.
+        // this interrupt also runs after a failure. Disposing keeps a connect still running from
+        // reporting success after this.
         if (connectTask != null && !connectTask.isDisposed()) {
             tutkDevices.tryInterruptInit();
+            connectTask.dispose();
         }
 
         // A session that never reached CONNECT_SUCCESS gets no stop command, only
