@@ -28,6 +28,7 @@ public class VoiceRecognizer {
     }
 
     public VoiceRecognizer(int rate){
+        sampleRate = rate;
         init(rate);
     }
 
