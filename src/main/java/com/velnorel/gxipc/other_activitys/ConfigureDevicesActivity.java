@@ -188,7 +188,8 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
 
     /**
      * Clearing the callback stops a late connect result from reaching this paused screen's dialog
-     * and toasts, and the control screen's reconnect on resume from reaching them.
+     * and toasts, and the control screen's reconnect on resume from reaching them. A speed change
+     * still waiting is dropped with it, so its dialog goes too.
      */
     @Override
     protected void onPause() {
@@ -196,6 +197,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         if(devices!=null){
             devices.getRxTxCommunicator().setConnectResultCallback(null);
         }
+        cmdExcuteProgressDialog.dismiss();
     }
 
     private void changePassword() {
@@ -291,12 +293,17 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onResult(int errorCode, String data) {
                         onExcuteCMDResult(errorCode);
+                        // The device did not change: the switch goes back.
+                        if(errorCode<0){
+                            mMotionDetectionSwitch.setChecked(value != 1);
+                        }
                     }
                 });
             }
 
             @Override
             public void onConnectFail(int errorCode, String errorMessage) {
+                mMotionDetectionSwitch.setChecked(value != 1);
                 if(cmdExcuteProgressDialog.isShowing()){
                     cmdExcuteProgressDialog.dismiss();
                 }

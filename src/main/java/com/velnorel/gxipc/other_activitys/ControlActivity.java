@@ -291,6 +291,16 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recording and its timer end with the screen; unchecking stops both.
+        mBtnRecord.setChecked(false);
+        if (mSoundPoll != null) {
+            mSoundPoll.release();
+        }
+    }
+
     private void initView() {
         mIjkplayer = findViewById(R.id.ijkplayer);
         mBtnChangeCar = findViewById(R.id.btn_change_car);
@@ -440,13 +450,14 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         // Scripted demo on 500 ms ticks: light on at tick 1, forward 70 at tick 2, reverse at 11,
         // turn one way at 20 and the other at 29, stop turning and camera up at 38, camera down at
         // 43, light off at 44. Each drive phase lasts 9 ticks (4.5 s), and the whole run takes
-        // about 22.5 s.
+        // about 22.5 s. However it ends, the car stops, the camera holds and the light goes off.
         autoDemonstrationTask = Observable.interval(500, TimeUnit.MILLISECONDS).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 if (rxTxProtocol != null) {
                     rxTxProtocol.setAccelerator(0);
                     rxTxProtocol.setDirection(0);
+                    rxTxProtocol.setCameraPositionValue(0);
                     rxTxProtocol.setOpenLight(false);
                 }
             }

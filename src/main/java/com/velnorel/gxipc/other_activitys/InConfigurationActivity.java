@@ -96,8 +96,14 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onConnectFail(int i, String s) {
-                loadingTask.dispose();
-                mFailTips.setVisibility(View.VISIBLE);
+                // May come before the timer below is created, and off the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingTask != null) loadingTask.dispose();
+                        mFailTips.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         });
         cmdCommunicator.connect();

@@ -68,6 +68,7 @@ public class TransmitSoundWaveActivity extends BaseActivity implements View.OnCl
                     public void run() throws Exception {
                         player.stop();
                         soundPool.stop(voiceTipsID);
+                        soundPool.release();
                     }
                 })
                 .observeOn(Schedulers.io())

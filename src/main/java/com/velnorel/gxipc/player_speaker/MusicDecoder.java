@@ -152,7 +152,7 @@ public class MusicDecoder {
                         if (outData == null||outData.length<expectLen) {
                             outData = new byte[expectLen];
                         }
-                        if(outBufLen >= 10 && outBufLen * 2 - 10 <= outBuf.capacity()){
+                        if(outBufLen >= 10 && outBufLen * 2 <= outBuf.capacity()){
                             // reads the last bytes of the mono and the decoded buffer into outData,
                             // when both hold that many (the empty end-of-stream buffer does not)
                             inBuf.clear();
@@ -234,6 +234,7 @@ public class MusicDecoder {
             if (audioIn.contains("file:///android_asset/")) {
                 AssetFileDescriptor fd = context.getResources().getAssets().openFd(audioIn.replace("file:///android_asset/", ""));
                 extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 extractor.setDataSource(audioIn);
             }
@@ -244,7 +245,8 @@ public class MusicDecoder {
                 if (mime.startsWith("audio")) {
                     audioFormat[0] = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     audioFormat[1] = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    audioFormat[2] = mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE);
+                    // Not every track states its bit rate; it is only logged.
+                    audioFormat[2] = mediaFormat.containsKey(MediaFormat.KEY_BIT_RATE) ? mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
                     extractor.selectTrack(i);
                     Log.d(Speaker.class + "", "mime:" + mime + Arrays.toString(audioFormat));
                     mediaDecode = MediaCodec.createDecoderByType(mime);

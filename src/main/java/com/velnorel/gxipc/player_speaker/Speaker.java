@@ -64,6 +64,9 @@ public class Speaker {
             public void onConnectSuccess(int cmd, String msg) {
                 // Recording starts only after the connection succeeds.
                 initAudioRecord();
+                // The loop keeps its own reference: stopRecord may release and clear the field
+                // while it is still reading.
+                final AudioRecord audioRecord = mAudioRecord;
                 recordTask = Observable.create(new ObservableOnSubscribe<Object>() {
                     @Override
                     public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
@@ -72,7 +75,9 @@ public class Speaker {
                         // G.711 halves the PCM size: one byte per 16-bit sample.
                         byte[] g711buffer = new byte[pcm.length / 2];
                         while (!emitter.isDisposed()) {
-                            pcmLen = mAudioRecord.read(pcm, 0, pcmBufferSize);
+                            pcmLen = audioRecord.read(pcm, 0, pcmBufferSize);
+                            // An error code: the recorder has been released.
+                            if (pcmLen < 0) break;
                             G711.encode(pcm, 0, pcmLen, g711buffer);
                             // Sends pcmLen/2 bytes, the G.711 length for pcmLen bytes of PCM, with
                             // the same code 10 as the music path.
@@ -92,7 +97,8 @@ public class Speaker {
     }
 
     /**
-     * The task is disposed first so its loop stops reading before the recorder is released.
+     * The task is disposed first so its loop stops reading; a read still under way then fails on
+     * the released recorder.
      */
     public void stopRecord() {
         if (recordTask != null) recordTask.dispose();
@@ -105,6 +111,7 @@ public class Speaker {
 
     public void startPlayMusic(Context context, String audioSource, OnFailCallback onPlayFailCallback) {
         if (recordTask != null) recordTask.dispose();
+        audioRecordRelease();
         if (musicDecoder != null) musicDecoder.stop();
         musicDecoder = new MusicDecoder(context, audioSource, 8000, new MusicDecoder.PCMDataCallback() {
             @Override

@@ -121,9 +121,9 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
     }
 
     private void deleteRemoteFile(int index, Devices devices, PlaybackVideoDataAdapter listAdapter){
-        ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.please_wait),"");
         // A delete request is only sent when the communicator is a TUTKCMDCommunicator.
         if (devices.getCMDCommunicator() instanceof TUTKCMDCommunicator) {
+            ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.please_wait),"");
             TUTKCMDCommunicator cmdCommunicator = (TUTKCMDCommunicator) devices.getCMDCommunicator();
             cmdCommunicator.deleteRemoteRecordFile(true, 5, listAdapter.getData().get(index), new CMDCommunicator.OnExecuteCMDResult() {
                 @Override
@@ -263,6 +263,7 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
                             sender.sendData(ls);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sender.sendError(e);
                         }
 
                     }

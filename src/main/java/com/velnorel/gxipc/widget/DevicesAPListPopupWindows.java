@@ -200,6 +200,7 @@ public class DevicesAPListPopupWindows extends PopupWindow {
                             sender.sendData(apList);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sender.sendError(e);
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
@@ -15,10 +16,12 @@ import com.velnorel.gxipc.TestUtil;
 import com.velnorel.gxipc.player_speaker.G711;
 
 import java.io.DataInputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -127,26 +131,14 @@ public class AudioTest {
     @Test
     public void musicIsDecodedMixedResampledAndSentUntilEntry0() throws Exception {
         ControlActivity activity = launch("pw");
-        AssetFileDescriptor fd = activity.getAssets().openFd("mp3/music1.mp3");
-        byte[] mp3 = new byte[(int) fd.getLength()];
-        new DataInputStream(fd.createInputStream()).readFully(mp3);
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "apk@" + offset);
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("apk@" + fd.getStartOffset()), format, mp3);
-        CountDownLatch start = new CountDownLatch(1);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
-            try {
-                start.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
+        CountDownLatch start = music(activity, format, (in, out) -> {
             for (int i = 0; in.hasRemaining() && i < 1152; i++) {
                 double tone = 8000 * Math.sin(2 * Math.PI * 26 * i / 1152), other = 4000 * Math.sin(2 * Math.PI * 78 * i / 1152);
                 out.putShort((short) Math.round(tone + other)).putShort((short) Math.round(tone - other));
             }
-            in.position(in.limit());
-        }));
+        });
         activity.findViewById(R.id.btn_show_music_list).performClick();
         Spinner music = activity.findViewById(R.id.music_spinner);
         music.setSelection(1);
@@ -160,5 +152,55 @@ public class AudioTest {
         }
         music.setSelection(0);
         TestUtil.waitFor("speaker channel closed", () -> !cam.speakerChannelOpen);
+    }
+
+    /**
+     * The extractor gets the asset's own bytes as a track of this format; the decoder answers each
+     * input buffer with what decode writes (4608 bytes at most), once the returned latch is opened.
+     */
+    private static CountDownLatch music(ControlActivity activity, MediaFormat format, BiConsumer<ByteBuffer, ByteBuffer> decode) throws Exception {
+        AssetFileDescriptor fd = activity.getAssets().openFd("mp3/music1.mp3");
+        byte[] mp3 = new byte[(int) fd.getLength()];
+        new DataInputStream(fd.createInputStream()).readFully(mp3);
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "apk@" + offset);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("apk@" + fd.getStartOffset()), format, mp3);
+        CountDownLatch start = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
+            try {
+                start.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            decode.accept(in, out);
+            in.position(in.limit());
+        }));
+        return start;
+    }
+
+    /**
+     * Music picked while talking, from a mono track that states no bit rate, each decoded buffer
+     * more than half full.
+     */
+    @Test
+    public void musicWhileTalkingReleasesTheMicrophoneAndSendsMono() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                SystemClock.sleep(10);
+                return 0;
+            }
+        });
+        ControlActivity activity = launch("pw");
+        activity.findViewById(R.id.btn_voice).performClick();
+        Object speaker = ReflectionHelpers.getField(activity, "speaker");
+        TestUtil.waitFor("microphone", () -> ReflectionHelpers.getField(speaker, "mAudioRecord") != null);
+        CountDownLatch start = music(activity, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 8000, 1), (in, out) -> {
+            for (int i = 0; i < 1153; i++) out.putShort((short) (8000 * Math.sin(i / 3.0)));
+        });
+        activity.findViewById(R.id.btn_show_music_list).performClick();
+        ((Spinner) activity.findViewById(R.id.music_spinner)).setSelection(1);
+        TestUtil.waitFor("microphone released", () -> ReflectionHelpers.getField(speaker, "mAudioRecord") == null);
+        start.countDown();
+        TestUtil.waitFor("music sent", () -> cam.speakerReceived.size() >= 1153);
     }
 }

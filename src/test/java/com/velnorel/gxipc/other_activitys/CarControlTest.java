@@ -17,6 +17,10 @@ import com.velnorel.gxipc.R;
 import com.velnorel.gxipc.TestUtil;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +131,29 @@ public class CarControlTest {
         int frames = cam.rxTxFrames.size();
         Thread.sleep(500);
         assertEquals("nothing sent while disconnected", frames, cam.rxTxFrames.size());
+    }
+
+    /** On a test clock, which also paces the 200 ms sending: stopped after tick 38 raised the camera. */
+    @Test
+    public void demoStoppedAfterRaisingTheCameraLeavesItStill() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
+            ToggleButton demo = activity.findViewById(R.id.auto_demonstration_toggle);
+            TestUtil.waitFor("link", () -> devices.getRxTxCommunicator().isConnected());
+            demo.performClick();
+            clock.advanceTimeBy(19500, TimeUnit.MILLISECONDS);
+            TestUtil.waitFor("camera up", () -> {
+                clock.advanceTimeBy(200, TimeUnit.MILLISECONDS);
+                return last(4) == 1;
+            });
+            demo.performClick();
+            clock.advanceTimeBy(200, TimeUnit.MILLISECONDS);
+            await("stopped", 0, 0, 0, 0, 0);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -97,6 +97,19 @@ public class SelectPlaybackVideoActivityTest {
         assertTrue(list.getFirstVisiblePosition() < 3);
     }
 
+    /** Ten long names do not fit the command channel's 2 KB reply buffer: the cut reply ends the loading. */
+    @Test
+    public void aReplyThatCannotBeReadEndsTheLoading() {
+        cam.recordFiles.clear();
+        for (int i = 0; i < 10; i++) cam.recordFiles.add(String.format("%0250d.mp4", i));
+        devices = TestUtil.openDevice(UID, "pw");
+        devices.getCMDCommunicator().connect();
+        TestUtil.waitFor("connected", devices.getCMDCommunicator()::isConnected);
+        a = Robolectric.buildActivity(SelectPlaybackVideoActivity.class).setup().get();
+        TestUtil.waitFor("loading ended", () -> a.findViewById(R.id.refresh_view).getAlpha() == 1f);
+        assertEquals(0, a.<ListView>findViewById(R.id.file_list_view).getCount());
+    }
+
     @Test
     public void withoutADeviceTheListStaysEmpty() {
         ActivityController<SelectPlaybackVideoActivity> c = Robolectric.buildActivity(SelectPlaybackVideoActivity.class).setup();

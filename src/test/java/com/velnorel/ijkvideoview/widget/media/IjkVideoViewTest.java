@@ -27,6 +27,8 @@ import com.velnorel.gxipc.other_activitys.ControlActivity;
 import com.velnorel.gxipc.other_activitys.PlayBackActivity;
 import com.velnorel.ijkvideoview.encoder.EncodeBitmapAndMux2Mp4;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -134,6 +136,20 @@ public class IjkVideoViewTest {
         byte[] data = Files.readAllBytes(mp4.toPath());
         assertTrue(data.length >= 5 * 5 && data.length % 5 == 0);
         assertEquals(0x65, data[data.length - 1]);
+    }
+
+    @Test
+    public void closingWhileRecordingFinishesTheMp4AndStopsTheTimer() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1382400, 5,
+                (in, out) -> out.put(new byte[]{0, 0, 0, 1, 0x65})));
+        Activity activity = play(ControlActivity.class);
+        activity.findViewById(R.id.btn_record).performClick();
+        TestUtil.waitFor("timer", () -> "00:01".equals(((TextView) activity.findViewById(R.id.record_time_text)).getText().toString()));
+        controller.pause().stop().destroy();
+        controller = null;
+        File mp4 = new File(Constants.getMediaPath(activity)).listFiles()[0];
+        TestUtil.waitFor("finished", () -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
+        assertTrue(ReflectionHelpers.<Disposable>getField(activity, "countRecordTimeTask").isDisposed());
     }
 
     @Test
