@@ -51,11 +51,15 @@ public class SelectPlaybackVideoActivityTest {
     }
 
     /** The control screen has the command channel connected before the list is opened. */
-    private void launchConnected() {
+    private void openConnected() {
         devices = TestUtil.openDevice(UID, "pw");
         devices.getCMDCommunicator().connect();
         TestUtil.waitFor("connected", devices.getCMDCommunicator()::isConnected);
         a = Robolectric.buildActivity(SelectPlaybackVideoActivity.class).setup().get();
+    }
+
+    private void launchConnected() {
+        openConnected();
         list = a.findViewById(R.id.file_list_view);
         rows = (PlaybackVideoDataAdapter) list.getAdapter();
         TestUtil.waitFor("first page", () -> rows.getCount() >= 10);
@@ -102,10 +106,7 @@ public class SelectPlaybackVideoActivityTest {
     public void aReplyThatCannotBeReadEndsTheLoading() {
         cam.recordFiles.clear();
         for (int i = 0; i < 10; i++) cam.recordFiles.add(String.format("%0250d.mp4", i));
-        devices = TestUtil.openDevice(UID, "pw");
-        devices.getCMDCommunicator().connect();
-        TestUtil.waitFor("connected", devices.getCMDCommunicator()::isConnected);
-        a = Robolectric.buildActivity(SelectPlaybackVideoActivity.class).setup().get();
+        openConnected();
         TestUtil.waitFor("loading ended", () -> a.findViewById(R.id.refresh_view).getAlpha() == 1f);
         assertEquals(0, a.<ListView>findViewById(R.id.file_list_view).getCount());
     }
