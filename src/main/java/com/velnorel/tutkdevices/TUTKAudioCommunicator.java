@@ -3,7 +3,6 @@ package com.velnorel.tutkdevices;
 import android.util.Log;
 
 import com.velnorel.deviceshub.base.AudioCommunicator;
-import com.velnorel.deviceshub.interfaces.NothingCancel;
 import com.tutk.IOTC.AVAPIs;
 
 import io.reactivex.Observable;
@@ -15,7 +14,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 public class TUTKAudioCommunicator extends AudioCommunicator {
-    private static final String TAG = "TUTKVideoCommunicator";
+    private static final String TAG = "TUTKAudioCommunicator";
 
     final TUTKDevices tutkDevices;
 
@@ -30,7 +29,6 @@ public class TUTKAudioCommunicator extends AudioCommunicator {
 
     @Override
     public void connect() {
-        new NothingCancel();
         if (isConnect) {
             if (connectResultCallback != null)
                 connectResultCallback.onConnectSuccess(1, "连接未断开");
@@ -89,16 +87,16 @@ public class TUTKAudioCommunicator extends AudioCommunicator {
                             tutkDevices.getAvIndex(), frame, frame.length,
                             frameInfo, frameInfo.length, frmNoArray);
 
-                    if (ret == -20015) {
+                    if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
                         Log.d(TAG, Thread.currentThread().getName() + " AV_ER_SESSION_CLOSE_BY_REMOTE");
                         break;
-                    } else if (ret == -20016) {
+                    } else if (ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
                         Log.d(TAG, Thread.currentThread().getName() + " AV_ER_REMOTE_TIMEOUT_DISCONNECT");
                         break;
-                    } else if (ret == -20010) {
+                    } else if (ret == AVAPIs.AV_ER_INVALID_SID) {
                         Log.d(TAG, Thread.currentThread().getName() + " Session cant be used anymore");
                         break;
-                    } else if (ret == -20014) {
+                    } else if (ret == AVAPIs.AV_ER_LOSE_PACKET) {
                         Log.d(TAG, Thread.currentThread().getName() + " Audio frame losed");
                         continue;
                     } else if (ret < 0) {

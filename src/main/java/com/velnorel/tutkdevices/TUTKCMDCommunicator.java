@@ -51,7 +51,6 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
 
     @Override
     public void connect() {
-        new NothingCancel();
         if (isConnect) {
             if (connectResultCallback != null)
                 connectResultCallback.onConnectSuccess(1, "连接未断开");
@@ -63,8 +62,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         receiveTask = Observable.create(new ObservableOnSubscribe<ConnectCallbackConsumer.ConnectResultBean>() {
             @Override
             public void subscribe(ObservableEmitter<ConnectCallbackConsumer.ConnectResultBean> emitter) throws Exception {
-                int ret = 0;
-                ret = tutkDevices.IfNeedInitDevices();
+                int ret = tutkDevices.IfNeedInitDevices();
                 if (ret < 0) {
                     emitter.onNext(new ConnectCallbackConsumer.ConnectResultBean(ret, "failed"));
                     emitter.onComplete();
@@ -133,7 +131,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         return this.isConnect;
     }
 
-    private Disposable excuteCMD(boolean waitRespond, int timeOutSecond,
+    private Disposable executeCMD(boolean waitRespond, int timeOutSecond,
                                OnExecuteCMDResult onExecuteCMDResult,
                                final byte[] reqBytes, final int avIndex, final int ioType, final int cmdType) {
         if (!isConnect) {
@@ -147,7 +145,6 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
             waitReceiveResultList.add(onExecuteCMDResult);
         }
 
-        Disposable ret = null;
         final WeakReference<OnExecuteCMDResult> callbackRef = new WeakReference<>(onExecuteCMDResult);
         Observable<Integer> observable = Observable.create(new ObservableOnSubscribe<Integer>() {
                     @Override
@@ -179,9 +176,9 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
                 })
                 .observeOn(AndroidSchedulers.mainThread());
 
-        Disposable disposable = observable.subscribeWith(new DisposableObserver<Integer>() {
+        return observable.subscribeWith(new DisposableObserver<Integer>() {
 
-            boolean sendSucess = false;
+            boolean sendSuccess = false;
             @Override
             public void onNext(Integer result) {
                 if (result < 0) {
@@ -190,7 +187,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
                         onExecuteCMDResult.onResult(-1, "发送指令失败");
                     }
                 } else {
-                    sendSucess = true;
+                    sendSuccess = true;
                     if (!waitRespond) {
                         OnExecuteCMDResult onExecuteCMDResult = callbackRef.get();
                         if (onExecuteCMDResult != null && waitReceiveResultList.remove(onExecuteCMDResult)) {
@@ -203,13 +200,13 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
             @Override
             public void onError(Throwable e) {
                 if (e instanceof TimeoutException) {
-                    if (!sendSucess) {
+                    if (!sendSuccess) {
                         AVAPIs.avSendIOCtrlExit(avIndex);
                     }
 
                     OnExecuteCMDResult onExecuteCMDResult = callbackRef.get();
                     if (onExecuteCMDResult != null && waitReceiveResultList.remove(onExecuteCMDResult)) {
-                        if (!sendSucess)
+                        if (!sendSuccess)
                             onExecuteCMDResult.onResult(-504, "发送超时");
                         else
                             onExecuteCMDResult.onResult(-505, "接收超时");
@@ -222,10 +219,6 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
             }
 
         });
-        if (disposable != null) {
-            ret = disposable;
-        }
-        return ret;
     }
 
     @Override
@@ -250,7 +243,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -368,7 +361,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
     @Override
     public Cancelable getIpcamApList(boolean waitRespond, int timeOutSecond, OnExecuteCMDResult onExecuteCMDResult) {
         int cmdType = 833;
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 new byte[4],
@@ -393,7 +386,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -407,7 +400,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
     @Override
     public Cancelable setIpcamExitRemoteMode(boolean waitRespond, int timeOutSecond,
                                            OnExecuteCMDResult onExecuteCMDResult) {
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 new byte[8],
@@ -431,7 +424,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -454,7 +447,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -481,7 +474,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -506,7 +499,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 inParamJson.toString().getBytes(),
@@ -520,7 +513,7 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
     @Override
     public Cancelable getMotionDetectionStatus(boolean waitRespond, int timeOutSecond, OnExecuteCMDResult onExecuteCMDResult) {
         int cmdType = 26216;
-        Disposable ret = excuteCMD(waitRespond,
+        Disposable ret = executeCMD(waitRespond,
                 timeOutSecond,
                 onExecuteCMDResult,
                 new byte[4],

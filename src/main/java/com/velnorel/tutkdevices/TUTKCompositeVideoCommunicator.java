@@ -68,8 +68,8 @@ public class TUTKCompositeVideoCommunicator extends VideoCommunicator {
             return currentVideoCommunicator.connect();
         }
         //同时连接两者，都失败才算失败
-        int anykaSuccessCode = tutkVideoCommunicator.connect();
-        int tutkSuccessCode = anykaVideoCommunicator.connect();
+        int tutkSuccessCode = tutkVideoCommunicator.connect();
+        int anykaSuccessCode = anykaVideoCommunicator.connect();
         // Succeeds when at least one of the two connects returns a non-negative code; -1 only when
         // both fail.
         if (anykaSuccessCode<0 && tutkSuccessCode<0)

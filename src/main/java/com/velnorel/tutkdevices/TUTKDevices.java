@@ -111,7 +111,7 @@ public class TUTKDevices extends Devices {
             int ret = IOTCAPIs.IOTC_Initialize2(0);
             Log.d(TAG, "IOTC_Initialize() ret = " + ret);
             // Any other return aborts before a session id is taken.
-            if (ret == 0 || ret == -3) {//已初始化也视为成功
+            if (ret == 0 || ret == IOTCAPIs.IOTC_ER_ALREADY_INITIALIZED) {//已初始化也视为成功
                 AVAPIs.avInitialize(3);
             } else {
                 Log.e(TAG, "IOTCAPIs_Device exit...!!\n");

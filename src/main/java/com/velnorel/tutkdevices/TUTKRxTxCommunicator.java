@@ -49,12 +49,12 @@ public class TUTKRxTxCommunicator extends RxTxCommunicator {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
                     @Override
-                    public void accept(Integer s) throws Exception {
+                    public void accept(Integer res) throws Exception {
                         if (connectResultCallback != null) {
-                            if (s>=0) {
+                            if (res>=0) {
                                 connectResultCallback.onConnectSuccess(0,"");
                             } else {
-                                connectResultCallback.onConnectFail(s,"");
+                                connectResultCallback.onConnectFail(res,"");
                             }
                         }
                     }
@@ -74,7 +74,7 @@ public class TUTKRxTxCommunicator extends RxTxCommunicator {
 
     @Override
     public void disconnect() {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
             // Runs off the caller's thread. It unblocks a pending send and any initialization
             // still in progress before marking the communicator disconnected.
             interruptSend();

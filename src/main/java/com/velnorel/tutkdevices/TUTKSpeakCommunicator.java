@@ -3,7 +3,6 @@ package com.velnorel.tutkdevices;
 import android.util.Log;
 
 import com.velnorel.deviceshub.base.SpeakCommunicator;
-import com.velnorel.deviceshub.interfaces.NothingCancel;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 
@@ -32,7 +31,6 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
 
     @Override
     public void connect() {
-        new NothingCancel();
         // While a disconnect is still running, connect reports failure -1 instead of success.
         if (isConnected) {
             Disposable disconnectTask = this.disconnectTask;
@@ -46,8 +44,7 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
             return;
         }
         // A start already in flight is left to finish, and this call gets no callback of its own.
-        if (
-                startSpeakTask != null && !startSpeakTask.isDisposed()) {
+        if (startSpeakTask != null && !startSpeakTask.isDisposed()) {
             return;
         }
         startSpeakTask = Observable.create(new ObservableOnSubscribe<ConnectCallbackConsumer.ConnectResultBean>() {
@@ -73,9 +70,9 @@ public class TUTKSpeakCommunicator extends SpeakCommunicator {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                byte[] temp = object.toString().getBytes();
+                byte[] jsonBytes = object.toString().getBytes();
                 //首先下指令给设备，让他启动音频收发功能
-                if ((res = AVAPIs.avSendIOCtrl(tutkDevices.getAvIndex(), 0x350, temp, temp.length)) < 0) {
+                if ((res = AVAPIs.avSendIOCtrl(tutkDevices.getAvIndex(), 0x350, jsonBytes, jsonBytes.length)) < 0) {
                     Log.e(TAG, "set speaker failed " + res);
                     emitter.onNext(new ConnectCallbackConsumer.ConnectResultBean(res, "set speaker failed"));
                     emitter.onComplete();

@@ -206,7 +206,7 @@ public class TUTKVideoCommunicator extends VideoCommunicator {
     }
 
     @Override
-    public int read(ByteBuffer byteBuffer, int offset) {
+    public int read(ByteBuffer byteBuffer, int length) {
         if (connectStatus != CONNECT_SUCCESS) {
             return connectStatus;
         }
