@@ -58,10 +58,10 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
 
         initView();
 
-        devicesBeansSaver = new ListDataSave(this, "devices_beans_table");
+        devicesBeansSaver = new ListDataSave(this, ListDataSave.DEVICES_BEANS_SAVE_TABLE_NAME);
         // Saved connection types are reset to 0. Only a discovery reply in this session sets 1
         // (other network) or 2 (device Wi-Fi).
-        devicesBeans = devicesBeansSaver.getDataList("devices_beans", DevicesBean[].class);
+        devicesBeans = devicesBeansSaver.getDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY, DevicesBean[].class);
         for(DevicesBean devicesBean : devicesBeans){
             devicesBean.setConnectionType(0);
         }
@@ -78,8 +78,8 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onGranted() {
                         Intent intentConnect = new Intent(DevicesActivity.this, ConnectDevicesActivity.class);
-                        intentConnect.putExtra("uid", devicesBeans.get(position).getUid());
-                        intentConnect.putExtra("connect_type", devicesBeans.get(position).getConnectionType());
+                        intentConnect.putExtra(ConnectDevicesActivity.UID, devicesBeans.get(position).getUid());
+                        intentConnect.putExtra(ConnectDevicesActivity.CONNECTTYPE, devicesBeans.get(position).getConnectionType());
                         startActivity(intentConnect);
                     }
 
@@ -135,7 +135,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
         // Clear and refill instead of reassigning, because the adapter holds this same list
         // object. Reloading picks up devices saved from other screens.
         devicesBeans.clear();
-        devicesBeans.addAll(devicesBeansSaver.getDataList("devices_beans", DevicesBean[].class));
+        devicesBeans.addAll(devicesBeansSaver.getDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY, DevicesBean[].class));
 
         // The dialog check only runs while connected to a device's Wi-Fi.
         if(((MyApplication)getApplication()).getNetworkChangeListener().isConnectedToDevicesWIFI()){
@@ -166,7 +166,7 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
                     }
                     devicesBeans.add(devicesBean);
 
-                    devicesBeansSaver.saveDataList("devices_beans", devicesBeans);
+                    devicesBeansSaver.saveDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY, devicesBeans);
                 }else{
                     if(isConnectedToDevicesWIFI){
                         devicesBeans.get(pos).setConnectionType(2);

@@ -23,6 +23,7 @@ import com.velnorel.gxipc.MyApplication;
 import com.velnorel.gxipc.R;
 import com.velnorel.gxipc.widget.APListPopupWindows;
 import com.velnorel.gxipc.widget.DevicesAPListPopupWindows;
+import com.tutk.IOTC.AVAPIs;
 
 import java.util.List;
 
@@ -74,9 +75,9 @@ public class ConfigureDevicesWIFIActivity extends BaseActivity implements View.O
 
                     @Override
                     public void onConnectFail(int errorCode, String errorMessage) {
-                        // -20009 is reported as a wrong password. Any other failure code is
+                        // A wrong password is reported as such. Any other failure code is
                         // appended to the unknown-error message.
-                        if(errorCode == -20009){
+                        if(errorCode == AVAPIs.AV_ER_WRONG_VIACCOUNT_OR_PASSWORD){
                             Toast.makeText(ConfigureDevicesWIFIActivity.this,
                                     getString(R.string.error_tips_password_error),Toast.LENGTH_SHORT).show();
                         }else {

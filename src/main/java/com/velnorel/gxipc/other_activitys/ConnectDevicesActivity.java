@@ -62,8 +62,8 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        devicesBeansSaver = new ListDataSave(this, "devices_beans_table");
-        devicesBeans = devicesBeansSaver.getDataList("devices_beans", DevicesBean[].class);
+        devicesBeansSaver = new ListDataSave(this, ListDataSave.DEVICES_BEANS_SAVE_TABLE_NAME);
+        devicesBeans = devicesBeansSaver.getDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY, DevicesBean[].class);
 
         uidIndex = indexOfUID(uid, devicesBeans);
         // After this check uidIndex always points into devicesBeans, which the later get calls
@@ -125,7 +125,7 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
             // The typed password is saved before the open attempt, so it is kept even when opening
             // fails.
             devicesBeans.get(uidIndex).setPassword(password);
-            devicesBeansSaver.saveDataList("devices_beans",devicesBeans);
+            devicesBeansSaver.saveDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY,devicesBeans);
             Devices currentConnectDev = ((MyApplication)getApplication()).getCurrentConnectDevices();
             if(currentConnectDev != null){
                 // A new device is opened only once the current one reports released. Otherwise
@@ -171,7 +171,7 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
             Toast.makeText(this, getString(R.string.please_enter_available_password), Toast.LENGTH_SHORT).show();
         }else{
             devicesBeans.get(uidIndex).setPassword(password);
-            devicesBeansSaver.saveDataList("devices_beans",devicesBeans);
+            devicesBeansSaver.saveDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY,devicesBeans);
             Devices currentConnectDev = ((MyApplication)getApplication()).getCurrentConnectDevices();
             if(currentConnectDev != null){
                 if(currentConnectDev.isRelease()){
@@ -185,7 +185,7 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
                     Intent intent = new Intent(this, ConfigureDevicesWIFIActivity.class);
                     // Tells the Wi-Fi configuration screen that a device has already been opened
                     // and stored in the application.
-                    intent.putExtra("is_already_connect_devices", true);
+                    intent.putExtra(ConfigureDevicesWIFIActivity.IS_CONNECT_FLAG, true);
                     startActivity(intent);
                     finish();
                 }else{
@@ -202,7 +202,7 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
                 }
                 ((MyApplication)getApplication()).setCurrentConnectDevices(dev);
                 Intent intent = new Intent(this, ConfigureDevicesWIFIActivity.class);
-                intent.putExtra("is_already_connect_devices", true);
+                intent.putExtra(ConfigureDevicesWIFIActivity.IS_CONNECT_FLAG, true);
                 startActivity(intent);
                 finish();
             }

@@ -37,6 +37,7 @@ import com.velnorel.ijkvideoview.encoder.EncodeBitmapAndMux2Mp4;
 import com.velnorel.ijkvideoview.widget.media.IjkVideoView;
 import com.velnorel.rxtxcarprotocol.RxTxProtocolFactory;
 import com.velnorel.rxtxcarprotocol.base.RxTxProtocol;
+import com.tutk.IOTC.AVAPIs;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -234,9 +235,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onConnectFail(int errorCode, String ip) {
-                    // -20009 is handled as a wrong password, and video is stopped. Other codes are
-                    // shown with the number appended.
-                    if (errorCode == -20009) {
+                    // A wrong password is shown as such, and video is stopped. Other codes
+                    // are shown with the number appended.
+                    if (errorCode == AVAPIs.AV_ER_WRONG_VIACCOUNT_OR_PASSWORD) {
                         showError(getString(R.string.error_tips_password_error));
                         mIjkplayer.stopPlayback();
                     } else {

@@ -48,8 +48,8 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
         Devices currentConnectDevices = ((MyApplication)getApplication()).
                 getCurrentConnectDevices();
 
-        final String ssid = getIntent().getStringExtra("ssid");
-        final String password = getIntent().getStringExtra("password");
+        final String ssid = getIntent().getStringExtra(ConfigureDevicesWIFIActivity.SSID);
+        final String password = getIntent().getStringExtra(ConfigureDevicesWIFIActivity.PASSWORD);
 
         // Finishing inside onCreate goes straight to onDestroy without onStop. So loadingTask is
         // never read while null, and cmdCommunicator stays null for the guard in onDestroy.

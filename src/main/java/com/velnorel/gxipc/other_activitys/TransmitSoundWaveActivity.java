@@ -37,8 +37,8 @@ public class TransmitSoundWaveActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ssid = getIntent().getStringExtra("ssid");
-        password = getIntent().getStringExtra("password");
+        ssid = getIntent().getStringExtra(ConfigureDevicesWIFIActivity.SSID);
+        password = getIntent().getStringExtra(ConfigureDevicesWIFIActivity.PASSWORD);
 
         // Both values are required. Finishing here creates no task, so the null check in onStop
         // covers it.

@@ -69,9 +69,9 @@ public class TypeRemoteIDActicvity extends BaseActivity implements View.OnClickL
         }
         // The same table and key are read and written, so the new entry lands in the list it was
         // compared against.
-        ListDataSave listDataSave = new ListDataSave(this,"devices_beans_table");
+        ListDataSave listDataSave = new ListDataSave(this,ListDataSave.DEVICES_BEANS_SAVE_TABLE_NAME);
         List<DevicesBean> devicesBeans =
-                listDataSave.getDataList("devices_beans", DevicesBean[].class);
+                listDataSave.getDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY, DevicesBean[].class);
         // Stays -1 when no UID matches exactly, case included. With several matches the last one
         // wins, but only its sign is used.
         int index = -1;
@@ -89,7 +89,7 @@ public class TypeRemoteIDActicvity extends BaseActivity implements View.OnClickL
             DevicesBean newRemoteDevice = new DevicesBean();
             newRemoteDevice.setUid(remoteID);
             devicesBeans.add(newRemoteDevice);
-            listDataSave.saveDataList("devices_beans",devicesBeans);
+            listDataSave.saveDataList(ListDataSave.DEVICES_BEANS_SAVE_KEY,devicesBeans);
             Toast.makeText(this, getString(R.string.save_successfully), Toast.LENGTH_SHORT).show();
         }else {
             Toast.makeText(this, getString(R.string.uid_already_exist), Toast.LENGTH_SHORT).show();

@@ -15,8 +15,8 @@ import java.util.List;
 public class ListDataSave {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-public static final String Devices_BEANS_SAVE_TABLE_NAME ="devices_beans_table";
-    public static final String Devices_BEANS_SAVE_KET ="devices_beans";
+    public static final String DEVICES_BEANS_SAVE_TABLE_NAME ="devices_beans_table";
+    public static final String DEVICES_BEANS_SAVE_KEY ="devices_beans";
 
 
     public ListDataSave(Context mContext, String tableName) {
