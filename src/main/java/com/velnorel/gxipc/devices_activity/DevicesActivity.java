@@ -207,13 +207,13 @@ public class DevicesActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        devicesHelp = (Button) findViewById(R.id.devices_help);
+        devicesHelp = findViewById(R.id.devices_help);
         devicesHelp.setOnClickListener(this);
-        devicesRefresh = (Button) findViewById(R.id.devices_refresh);
+        devicesRefresh = findViewById(R.id.devices_refresh);
         devicesRefresh.setOnClickListener(this);
-        devicesRecycleView = (RecyclerView) findViewById(R.id.devices_recycle_view);
+        devicesRecycleView = findViewById(R.id.devices_recycle_view);
         devicesRecycleView.setOnClickListener(this);
-        devicesAdd = (Button) findViewById(R.id.devices_add);
+        devicesAdd = findViewById(R.id.devices_add);
         devicesAdd.setOnClickListener(this);
     }
 

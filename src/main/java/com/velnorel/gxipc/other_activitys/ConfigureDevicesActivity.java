@@ -79,34 +79,34 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
     }
 
     private void initView() {
-        mBtnClose = (Button) findViewById(R.id.btn_close);
+        mBtnClose = findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(this);
 
-        mBtnChinese = (Button) findViewById(R.id.btn_chinese);
+        mBtnChinese = findViewById(R.id.btn_chinese);
         mBtnChinese.setOnClickListener(this);
 
-        mBtnEnglish = (Button) findViewById(R.id.btn_english);
+        mBtnEnglish = findViewById(R.id.btn_english);
         mBtnEnglish.setOnClickListener(this);
 
-        mNewPasswordEdittext = (EditText) findViewById(R.id.new_password_edittext);
-        mNewPasswordConfirmEdittext = (EditText) findViewById(R.id.new_password_confirm_edittext);
-        mBtnCommitNewPassword = (Button) findViewById(R.id.btn_commit_new_password);
+        mNewPasswordEdittext = findViewById(R.id.new_password_edittext);
+        mNewPasswordConfirmEdittext = findViewById(R.id.new_password_confirm_edittext);
+        mBtnCommitNewPassword = findViewById(R.id.btn_commit_new_password);
         mBtnCommitNewPassword.setOnClickListener(this);
 
-        mBtnPlayback = (Button) findViewById(R.id.btn_playback);
+        mBtnPlayback = findViewById(R.id.btn_playback);
         mBtnPlayback.setOnClickListener(this);
 
-        mBtnExitRemoteMode = (Button) findViewById(R.id.btn_exit_remote_mode);
+        mBtnExitRemoteMode = findViewById(R.id.btn_exit_remote_mode);
         mBtnExitRemoteMode.setOnClickListener(this);
 
-        mLeftWheelSpeed = (EditText) findViewById(R.id.left_wheel_speed);
-        mRightWheelSpeed = (EditText) findViewById(R.id.right_wheel_speed);
-        mBtnModifyCarSpeed = (Button) findViewById(R.id.btn_modify_car_speed);
+        mLeftWheelSpeed = findViewById(R.id.left_wheel_speed);
+        mRightWheelSpeed = findViewById(R.id.right_wheel_speed);
+        mBtnModifyCarSpeed = findViewById(R.id.btn_modify_car_speed);
         mBtnModifyCarSpeed.setOnClickListener(this);
 
-        mMotionDetectionSwitch = (SwitchCompat) findViewById(R.id.motion_detection_switch);
+        mMotionDetectionSwitch = findViewById(R.id.motion_detection_switch);
         mMotionDetectionSwitch.setOnCheckedChangeListener(this);
-        mBtnMotionDetectionStatusRefresh = (Button) findViewById(R.id.btn_motion_detection_status_refresh);
+        mBtnMotionDetectionStatusRefresh = findViewById(R.id.btn_motion_detection_status_refresh);
         mBtnMotionDetectionStatusRefresh.setOnClickListener(this);
     }
 

@@ -98,20 +98,20 @@ public class ConfigureDevicesWIFIActivity extends BaseActivity implements View.O
     }
 
     private void initView() {
-        btnBack = (Button) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
 
-        btnClose = (Button) findViewById(R.id.btn_close);
+        btnClose = findViewById(R.id.btn_close);
         btnClose.setOnClickListener(this);
 
-        ssidEdittext = (EditText) findViewById(R.id.ssid_edittext);
+        ssidEdittext = findViewById(R.id.ssid_edittext);
 
-        btnShowAp = (Button) findViewById(R.id.btn_show_ap);
+        btnShowAp = findViewById(R.id.btn_show_ap);
         btnShowAp.setOnClickListener(this);
 
-        passwordEdittext = (EditText) findViewById(R.id.password_edittext);
+        passwordEdittext = findViewById(R.id.password_edittext);
 
-        showPasswordToggle = (ToggleButton) findViewById(R.id.show_password_toggle);
+        showPasswordToggle = findViewById(R.id.show_password_toggle);
         showPasswordToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -125,10 +125,10 @@ public class ConfigureDevicesWIFIActivity extends BaseActivity implements View.O
             }
         });
 
-        btnNext = (Button) findViewById(R.id.btn_next);
+        btnNext = findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
         apListPopupWindows = new APListPopupWindows(this, this);
-        mTitleContainer = (FrameLayout) findViewById(R.id.title_container);
+        mTitleContainer = findViewById(R.id.title_container);
     }
 
     @Override

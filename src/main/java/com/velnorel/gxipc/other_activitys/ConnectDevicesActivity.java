@@ -90,15 +90,15 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        btnClose = (Button)findViewById(R.id.btn_close);
+        btnClose = findViewById(R.id.btn_close);
         btnClose.setOnClickListener(this);
-        passwordEdittext = (EditText)findViewById(R.id.password_edittext);
+        passwordEdittext = findViewById(R.id.password_edittext);
         passwordEdittext.setOnClickListener(this);
-        btnConnect = (Button)findViewById(R.id.btn_connect);
+        btnConnect = findViewById(R.id.btn_connect);
         btnConnect.setOnClickListener(this);
-        configureDevices = (LinearLayout) findViewById(R.id.configure_devices);
+        configureDevices = findViewById(R.id.configure_devices);
         configureDevices.setOnClickListener(this);
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         mDivisionView = findViewById(R.id.division_view);
     }
 

@@ -328,8 +328,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         mBtnTakephoto.setOnClickListener(this);
         mBtnVoice = findViewById(R.id.btn_voice);
         mBtnVoice.setOnCheckedChangeListener(this);
-        this.mBattery = (ImageView) this.findViewById(R.id.battery);
-        this.mCharging = (ImageView) this.findViewById(R.id.charging);
+        this.mBattery = this.findViewById(R.id.battery);
+        this.mCharging = this.findViewById(R.id.charging);
         mAudio = this.findViewById(R.id.audio);
         mAudio.setOnCheckedChangeListener(this);
         mToggle720p = this.findViewById(R.id.toggle_720p);

@@ -33,14 +33,14 @@ public class PlayBackActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // requestWindowFeature must run before setContentView, or Android throws.
         setContentView(R.layout.activity_play_back);
-        mBackBtn = (View) findViewById(R.id.back_btn);
+        mBackBtn = findViewById(R.id.back_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PlayBackActivity.this.finish();
             }
         });
-        mIjkplayer = (IjkVideoView) findViewById(R.id.ijkplayer);
+        mIjkplayer = findViewById(R.id.ijkplayer);
         devices = ((MyApplication) getApplication()).getCurrentConnectDevices();
         // With no device, only a toast is shown. The screen stays open and onResume skips
         // playback.

@@ -30,9 +30,9 @@ public class SelectAddModeActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        btnClose = (Button) findViewById(R.id.btn_close);
+        btnClose = findViewById(R.id.btn_close);
         btnClose.setOnClickListener(this);
-        addLocalDevices = (LinearLayout) findViewById(R.id.add_local_devices);
+        addLocalDevices = findViewById(R.id.add_local_devices);
         addLocalDevices.setOnClickListener(this);
         addRemoteDevices = findViewById(R.id.add_remote_devices);
         addRemoteDevices.setOnClickListener(this);

@@ -35,13 +35,13 @@ public class TypeRemoteIDActicvity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        btnBack = (Button) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this);
-        btnClose = (Button) findViewById(R.id.btn_close);
+        btnClose = findViewById(R.id.btn_close);
         btnClose.setOnClickListener(this);
-        remoteIdEdittext = (EditText) findViewById(R.id.remote_id_edittext);
+        remoteIdEdittext = findViewById(R.id.remote_id_edittext);
         remoteIdEdittext.setOnClickListener(this);
-        btnFinish = (Button) findViewById(R.id.btn_finish);
+        btnFinish = findViewById(R.id.btn_finish);
         btnFinish.setOnClickListener(this);
     }
 

@@ -94,7 +94,7 @@ public class PlaybackVideoDataAdapter extends BaseAdapter implements IDataAdapte
 
         ViewHolder(View view) {
             this.view = view;
-            this.mRemoteFileName = (TextView) view.findViewById(R.id.remote_file_name);
+            this.mRemoteFileName = view.findViewById(R.id.remote_file_name);
             this.mDeleteBtn = view.findViewById(R.id.delete_btn);
         }
     }

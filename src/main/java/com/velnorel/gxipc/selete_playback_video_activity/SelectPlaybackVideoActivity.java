@@ -163,9 +163,9 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
     }
 
     private void initView(){
-        fileListView = (ListView)this.findViewById(R.id.file_list_view);
-        refreshView = (CoolRefreshView)this.findViewById(R.id.refresh_view);
-        mBtnClose = (Button)this.findViewById(R.id.btn_close);
+        fileListView = this.findViewById(R.id.file_list_view);
+        refreshView = this.findViewById(R.id.refresh_view);
+        mBtnClose = this.findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(this);
     }
 
