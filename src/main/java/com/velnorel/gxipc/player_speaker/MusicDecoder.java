@@ -65,10 +65,10 @@ public class MusicDecoder {
                     return;
                 }
                 mediaDecode.start();
-                Resample mResample = new Resample();
+                Resample resample = new Resample();
                 // Built for the source rate reported by the extractor; rebuilt below if the
                 // decoded output format differs.
-                mResample.create(format[0], dstSampleRate, 2048, 1);
+                resample.create(format[0], dstSampleRate, 2048, 1);
                 ByteBuffer[] inputBuffer = mediaDecode.getInputBuffers();
                 ByteBuffer[] outputBuffer = mediaDecode.getOutputBuffers();
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -84,9 +84,9 @@ public class MusicDecoder {
                     // Pacing: compares the next sample's time in ms with wall-clock time since
                     // start. Example: 2000 ms elapsed and a sample at 3600 ms gives 1600 ahead, so
                     // it sleeps 100 ms and checks again, holding output near real time.
-                    long rb2 = extractor.getSampleTime() / 1000;
-                    long raPassedRB2 = rb2 - (System.currentTimeMillis() - startMS);
-                    if (raPassedRB2 > 1500) {
+                    long sampleTimeMS = extractor.getSampleTime() / 1000;
+                    long aheadMS = sampleTimeMS - (System.currentTimeMillis() - startMS);
+                    if (aheadMS > 1500) {
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -125,14 +125,14 @@ public class MusicDecoder {
                                 inBuf.order(ByteOrder.LITTLE_ENDIAN);
                             }
                             // average the left and right 16bit samples into one mono 16bit sample
-                            int chanelOffset = 2;
-                            short tmp = 0, tmp1 = 0;
+                            int channelOffset = 2;
+                            short left, right;
                             for (int i = 0; i < outBufLen / 2; i++) {
                                 // Frame i is at byte 4*i (left) and 4*i+2 (right). The sum is done
                                 // in int, so it cannot overflow a short before the divide by 2.
-                                tmp = outBuf.getShort(i * 2 * chanelOffset);
-                                tmp1 = outBuf.getShort((i * 2 + 1) * chanelOffset);
-                                inBuf.putShort(i * 2, (short) ((tmp + tmp1) / chanelOffset));
+                                left = outBuf.getShort(i * 2 * channelOffset);
+                                right = outBuf.getShort((i * 2 + 1) * channelOffset);
+                                inBuf.putShort(i * 2, (short) ((left + right) / channelOffset));
                             }
                         }
                         else {
@@ -142,7 +142,7 @@ public class MusicDecoder {
                         }
                         // Resampled size scaled by the resampler's factor plus 50% headroom.
                         // Example: 2048 bytes with a factor of 0.5 gives 1536.
-                        int expectLen = (int) ((double) outBufLen * mResample.getFactor() * 3.0 / 2.0);
+                        int expectLen = (int) ((double) outBufLen * resample.getFactor() * 3.0 / 2.0);
                         // Both buffers only grow, so repeated equal-sized outputs allocate
                         // nothing.
                         if (resampleBuf == null || resampleBuf.capacity() < expectLen) {
@@ -166,7 +166,7 @@ public class MusicDecoder {
                         resampleBuf.clear();
                         inBuf.clear();
                         inBuf.position(0);
-                        int resampleCount = mResample.resampleEx(inBuf, resampleBuf, outBufLen);
+                        int resampleCount = resample.resampleEx(inBuf, resampleBuf, outBufLen);
                         if (resampleCount > 0) {
                             resampleBuf.get(outData,0,resampleCount);
                             // G.711 produces one byte per 16-bit sample, so half the PCM byte
@@ -199,8 +199,8 @@ public class MusicDecoder {
                         MediaFormat outputFormat = mediaDecode.getOutputFormat();
                         format[0] = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         format[1] = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                        mResample.destroy();
-                        mResample.create(format[0], dstSampleRate, 2048, 1);
+                        resample.destroy();
+                        resample.create(format[0], dstSampleRate, 2048, 1);
                     } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         // The cached buffer array is stale after this signal and must be fetched
                         // again.
@@ -214,7 +214,7 @@ public class MusicDecoder {
                     }
                 }
                 // Released only after the loop ends, whether by end-of-stream or by disposal.
-                mResample.destroy();
+                resample.destroy();
                 mediaDecode.stop();
                 mediaDecode.release();
                 extractor.release();

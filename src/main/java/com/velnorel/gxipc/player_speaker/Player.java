@@ -74,10 +74,10 @@ public class Player {
         });
         audioCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
-            public void onConnectSuccess(int cmd, String msg) {
+            public void onConnectSuccess(int code, String msg) {
             }
             @Override
-            public void onConnectFail(int cmd, String msg) {
+            public void onConnectFail(int code, String msg) {
                 if (onPlayFailCallback != null) onPlayFailCallback.fail();
                 // Detaches the frame callback before releasing, so no frame is written to a
                 // released track.

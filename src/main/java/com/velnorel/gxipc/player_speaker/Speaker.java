@@ -53,7 +53,7 @@ public class Speaker {
 
     private Disposable recordTask;
 
-    public void startRecord(OnFailCallback onPlayFailCallback) {
+    public void startRecord(OnFailCallback onFailCallback) {
         // Music and microphone share the communicator; only one source runs at a time.
         if (musicDecoder != null) musicDecoder.stop();
         if (mAudioRecord != null) {
@@ -61,7 +61,7 @@ public class Speaker {
         }
         speakCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
-            public void onConnectSuccess(int cmd, String msg) {
+            public void onConnectSuccess(int code, String msg) {
                 // Recording starts only after the connection succeeds.
                 initAudioRecord();
                 // The loop keeps its own reference: stopRecord may release and clear the field
@@ -88,8 +88,8 @@ public class Speaker {
             }
 
             @Override
-            public void onConnectFail(int cmd, String msg) {
-                if (onPlayFailCallback != null) onPlayFailCallback.fail();
+            public void onConnectFail(int code, String msg) {
+                if (onFailCallback != null) onFailCallback.fail();
                 audioRecordRelease();
             }
         });
@@ -129,12 +129,12 @@ public class Speaker {
         musicDecoder.start();
         speakCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
-            public void onConnectFail(int cmd, String msg) {
+            public void onConnectFail(int code, String msg) {
                 if (onPlayFailCallback != null) onPlayFailCallback.fail();
             }
 
             @Override
-            public void onConnectSuccess(int cmd, String msg) {
+            public void onConnectSuccess(int code, String msg) {
 
             }
         });
@@ -150,7 +150,7 @@ public class Speaker {
      * Disconnects only when neither music decoding nor recording is still active.
      */
     private void tryCloseCommunicator() {
-        if ((musicDecoder == null || !musicDecoder.isDecoding())) {
+        if (musicDecoder == null || !musicDecoder.isDecoding()) {
             if (recordTask == null || recordTask.isDisposed()) {
                 if (speakCommunicator != null && speakCommunicator.isConnected())
                     speakCommunicator.disconnect();

@@ -35,14 +35,14 @@ public class APListPopupWindows extends PopupWindow {
         ListView listView = new ListView(context);
         WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-        List<ScanResult> mList = wifiManager.getScanResults();
+        List<ScanResult> scanResults = wifiManager.getScanResults();
         // On a null result the constructor stops here, so no content view, background, adapter or
         // size is set.
-        if (mList == null) {
+        if (scanResults == null) {
             return;
         }
         final ArrayList<Map<String, String>> apNames = new ArrayList<Map<String, String>>();
-        Iterator<ScanResult> iterator = mList.iterator();
+        Iterator<ScanResult> iterator = scanResults.iterator();
         // There is no de-duplication, so an SSID seen from several access points appears once per
         // result.
         while (iterator.hasNext()) {
@@ -60,10 +60,10 @@ public class APListPopupWindows extends PopupWindow {
         setContentView(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (listener != null) {
-                    // The adapter is backed by apNames, so row position i indexes the same list.
-                    listener.onAPClick(apNames.get(i).get("name"));
+                    // The adapter is backed by apNames, so the row position indexes the same list.
+                    listener.onAPClick(apNames.get(position).get("name"));
                 }
             }
         });

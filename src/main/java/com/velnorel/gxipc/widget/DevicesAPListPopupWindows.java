@@ -72,9 +72,9 @@ public class DevicesAPListPopupWindows extends PopupWindow {
         this.setBackgroundDrawable(dw);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (listener != null) {
-                    listener.onAPClick(apNames.get(i).get(AP_NAME_KEY));
+                    listener.onAPClick(apNames.get(position).get(AP_NAME_KEY));
                 }
             }
         });
