@@ -57,7 +57,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
      * the pending command.
      */
     volatile Cancelable cmdCancelable;
-    ProgressDialog cmdExcuteProgressDialog;
+    ProgressDialog cmdExecuteProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,8 +65,8 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_configure_devices);
         StatusBarCompat.setStatusBarColor(this,getResources().getColor(R.color.colorStatusBar));
         initView();
-        cmdExcuteProgressDialog = new ProgressDialog(this);
-        cmdExcuteProgressDialog.setMessage(getString(R.string.please_wait));
+        cmdExecuteProgressDialog = new ProgressDialog(this);
+        cmdExecuteProgressDialog.setMessage(getString(R.string.please_wait));
         devices = ((MyApplication) getApplication()).getCurrentConnectDevices();
         if(devices != null){
             cmdCommunicator = devices.getCMDCommunicator();
@@ -158,7 +158,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         if(lspeed<=0||lspeed>100||rspeed<=0||rspeed>100){
             Toast.makeText(this,getString(R.string.speed_range_0_100),Toast.LENGTH_SHORT).show();
         }else {
-            cmdExcuteProgressDialog.show();
+            cmdExecuteProgressDialog.show();
             final int finalLeftWheelSpeed = lspeed;
             final int finalRightWheelSpeed = rspeed;
             // The callback is set before connect() so the result of that connect is delivered to
@@ -170,13 +170,13 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
                         rxTxProtocol.setRightWheelSpeed(finalRightWheelSpeed);
                         // Both wheel speeds are set first and then sent together by notifySend.
                         rxTxProtocol.notifySend();
-                        cmdExcuteProgressDialog.dismiss();
+                        cmdExecuteProgressDialog.dismiss();
                         Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_success),Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onConnectFail(int errorCode, String errorMessage) {
-                        cmdExcuteProgressDialog.dismiss();
+                        cmdExecuteProgressDialog.dismiss();
                         Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_failed),Toast.LENGTH_SHORT).show();
                     }
             });
@@ -197,7 +197,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         if(devices!=null){
             devices.getRxTxCommunicator().setConnectResultCallback(null);
         }
-        cmdExcuteProgressDialog.dismiss();
+        cmdExecuteProgressDialog.dismiss();
     }
 
     private void changePassword() {
@@ -209,13 +209,13 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         }else if(!newPassword.equals(newPasswordConfirm)){
             Toast.makeText(this,getString(R.string.please_confirm_the_new_password),Toast.LENGTH_SHORT).show();
         }else{
-            cmdExcuteProgressDialog.show();
+            cmdExecuteProgressDialog.show();
             // Unlike the other commands, this one is issued directly, without a preceding
             // connect() call.
             cmdCancelable = cmdCommunicator.changePassword(false,5,null,newPassword,new CMDCommunicator.OnExecuteCMDResult() {
                 @Override
                 public void onResult(int errorCode, String data) {
-                    onExcuteCMDResult(errorCode);
+                    onExecuteCMDResult(errorCode);
                 }
 
             });
@@ -224,7 +224,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
     }
 
     private void exitRemoteMode(){
-        cmdExcuteProgressDialog.show();
+        cmdExecuteProgressDialog.show();
         // Every command method follows the same pattern: show the dialog, set the callback, then
         // connect. The callback must be in place before connect() or the success that triggers the
         // command is lost.
@@ -234,15 +234,15 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
                 cmdCancelable = cmdCommunicator.setIpcamExitRemoteMode(false,5, new CMDCommunicator.OnExecuteCMDResult() {
                     @Override
                     public void onResult(int errorCode, String data) {
-                        onExcuteCMDResult(errorCode);
+                        onExecuteCMDResult(errorCode);
                     }
                 });
             }
 
             @Override
             public void onConnectFail(int errorCode, String errorMessage) {
-                if(cmdExcuteProgressDialog.isShowing()){
-                    cmdExcuteProgressDialog.dismiss();
+                if(cmdExecuteProgressDialog.isShowing()){
+                    cmdExecuteProgressDialog.dismiss();
                 }
                 Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_failed),Toast.LENGTH_SHORT).show();
             }
@@ -259,23 +259,22 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
         }else {
             language = 1;
         }
-        cmdExcuteProgressDialog.show();
-        final int finalLanguage = language;
+        cmdExecuteProgressDialog.show();
         cmdCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
             public void onConnectSuccess(int errorCode, String errorMessage) {
-                cmdCancelable = cmdCommunicator.setIpcamlanguage(false,10, finalLanguage, new CMDCommunicator.OnExecuteCMDResult() {
+                cmdCancelable = cmdCommunicator.setIpcamlanguage(false,10, language, new CMDCommunicator.OnExecuteCMDResult() {
                     @Override
                     public void onResult(int errorCode, String data) {
-                        onExcuteCMDResult(errorCode);
+                        onExecuteCMDResult(errorCode);
                     }
                 });
             }
 
             @Override
             public void onConnectFail(int errorCode, String errorMessage) {
-                if(cmdExcuteProgressDialog.isShowing()){
-                    cmdExcuteProgressDialog.dismiss();
+                if(cmdExecuteProgressDialog.isShowing()){
+                    cmdExecuteProgressDialog.dismiss();
                 }
                 Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_failed),Toast.LENGTH_SHORT).show();
             }
@@ -285,14 +284,14 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
     }
 
     private void toggleMotionDetection(final int value){
-        cmdExcuteProgressDialog.show();
+        cmdExecuteProgressDialog.show();
         cmdCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
             public void onConnectSuccess(int errorCode, String errorMessage) {
                 cmdCancelable = cmdCommunicator.setMotionDetection(true,10, value, new CMDCommunicator.OnExecuteCMDResult() {
                     @Override
                     public void onResult(int errorCode, String data) {
-                        onExcuteCMDResult(errorCode);
+                        onExecuteCMDResult(errorCode);
                         // The device did not change: the switch goes back.
                         if(errorCode<0){
                             mMotionDetectionSwitch.setChecked(value != 1);
@@ -304,8 +303,8 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
             @Override
             public void onConnectFail(int errorCode, String errorMessage) {
                 mMotionDetectionSwitch.setChecked(value != 1);
-                if(cmdExcuteProgressDialog.isShowing()){
-                    cmdExcuteProgressDialog.dismiss();
+                if(cmdExecuteProgressDialog.isShowing()){
+                    cmdExecuteProgressDialog.dismiss();
                 }
                 Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_failed),Toast.LENGTH_SHORT).show();
             }
@@ -314,15 +313,15 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
     }
 
     private void getMotionDetectionStatus(){
-        cmdExcuteProgressDialog.show();
+        cmdExecuteProgressDialog.show();
         cmdCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
             public void onConnectSuccess(int errorCode, String errorMessage) {
                 cmdCancelable =  cmdCommunicator.getMotionDetectionStatus(true,10, new CMDCommunicator.OnExecuteCMDResult() {
                     @Override
                     public void onResult(int errorCode, String data) {
-                        onExcuteCMDResult(errorCode);
-                        // A non-negative code is success, the same rule onExcuteCMDResult applies.
+                        onExecuteCMDResult(errorCode);
+                        // A non-negative code is success, the same rule onExecuteCMDResult applies.
                         // The dialog is dismissed either way before parsing.
                         if(errorCode>=0){
                             try {
@@ -342,7 +341,7 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
                                         // unchecked. This programmatic setChecked does not send a
                                         // command back, because onCheckedChanged acts only when
                                         // the switch is pressed.
-                                        mMotionDetectionSwitch.setChecked(detection==1?true:false);
+                                        mMotionDetectionSwitch.setChecked(detection==1);
                                     }
                                 });
                             } catch (JSONException e) {
@@ -355,8 +354,8 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
 
             @Override
             public void onConnectFail(int errorCode, String errorMessage) {
-                if(cmdExcuteProgressDialog.isShowing()){
-                    cmdExcuteProgressDialog.dismiss();
+                if(cmdExecuteProgressDialog.isShowing()){
+                    cmdExecuteProgressDialog.dismiss();
                 }
                 Toast.makeText(ConfigureDevicesActivity.this,getString(R.string.operation_failed),Toast.LENGTH_SHORT).show();
             }
@@ -368,19 +367,19 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
      * Results can arrive off the UI thread, so the dialog and toast are handled on it. A negative
      * code shows failure; anything else shows success.
      */
-    private void onExcuteCMDResult(int errorCode){
+    private void onExecuteCMDResult(int errorCode){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The dialog may already be gone, for example after back was pressed.
-                    if(cmdExcuteProgressDialog.isShowing()){
-                        cmdExcuteProgressDialog.dismiss();
+                    if(cmdExecuteProgressDialog.isShowing()){
+                        cmdExecuteProgressDialog.dismiss();
                     }
-                    String tag = getString(R.string.operation_success);
+                    String message = getString(R.string.operation_success);
                     if(errorCode<0){
-                        tag = getString(R.string.operation_failed);
+                        message = getString(R.string.operation_failed);
                     }
-                    Toast.makeText(ConfigureDevicesActivity.this,tag,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ConfigureDevicesActivity.this,message,Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -390,8 +389,8 @@ public class ConfigureDevicesActivity extends BaseActivity implements View.OnCli
     public void onBackPressed() {
         // A pending command is cancelled only while the dialog is showing, that is, while a result
         // is still expected.
-        if(cmdExcuteProgressDialog.isShowing()){
-            cmdExcuteProgressDialog.dismiss();
+        if(cmdExecuteProgressDialog.isShowing()){
+            cmdExecuteProgressDialog.dismiss();
             if(cmdCancelable != null){
                 cmdCancelable.cancel();
             }

@@ -83,8 +83,7 @@ public class ConnectDevicesActivity extends BaseActivity implements View.OnClick
         }
 
 
-        DevicesBean currentDevices;
-        currentDevices = devicesBeans.get(uidIndex);
+        DevicesBean currentDevices = devicesBeans.get(uidIndex);
         // Prefills the field with the stored password so an unchanged one can be reused.
         passwordEdittext.setText(currentDevices.getPassword());
     }

@@ -67,7 +67,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private IjkVideoView mIjkplayer;
     private ControlPanel mRockerControl;
     private Player audioPlayer;
-    private SoundPool mSoundPoll;
+    private SoundPool mSoundPool;
     private int shutterSoundID;
     private Speaker speaker;
     private CMDCommunicator cmdCommunicator;
@@ -98,8 +98,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         devices.getVideoCommunicator().setVideoDefaultQuality(2);
         mToggle720p.setChecked(true);
         // Allows up to 100 simultaneous streams; only the shutter sound is loaded.
-        mSoundPoll = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
-        shutterSoundID = mSoundPoll.load(this, R.raw.shutter, 0);
+        mSoundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
+        shutterSoundID = mSoundPool.load(this, R.raw.shutter, 0);
         audioPlayer = new Player(devices.getAudioCommunicator());
         speaker = new Speaker(devices.getSpeakCommunicator());
         cmdCommunicator = devices.getCMDCommunicator();
@@ -138,8 +138,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
         mIjkplayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer imp, int i, int i1) {
-                Log.e("mIjkplayer", "onError: " + i);
+            public boolean onError(IMediaPlayer imp, int what, int extra) {
+                Log.e("mIjkplayer", "onError: " + what);
                 // Returning true marks the error as handled by this listener.
                 return true;
             }
@@ -229,12 +229,12 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             });
             cmdCommunicator.setConnectResultCallback(new ConnectResultCallback() {
                 @Override
-                public void onConnectSuccess(int code, String ip) {
+                public void onConnectSuccess(int code, String message) {
 
                 }
 
                 @Override
-                public void onConnectFail(int errorCode, String ip) {
+                public void onConnectFail(int errorCode, String message) {
                     // A wrong password is shown as such, and video is stopped. Other codes
                     // are shown with the number appended.
                     if (errorCode == AVAPIs.AV_ER_WRONG_VIACCOUNT_OR_PASSWORD) {
@@ -297,8 +297,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // A recording and its timer end with the screen; unchecking stops both.
         mBtnRecord.setChecked(false);
-        if (mSoundPoll != null) {
-            mSoundPoll.release();
+        if (mSoundPool != null) {
+            mSoundPool.release();
         }
     }
 
@@ -328,8 +328,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         mBtnTakephoto.setOnClickListener(this);
         mBtnVoice = findViewById(R.id.btn_voice);
         mBtnVoice.setOnCheckedChangeListener(this);
-        this.mBattery = this.findViewById(R.id.battery);
-        this.mCharging = this.findViewById(R.id.charging);
+        mBattery = findViewById(R.id.battery);
+        mCharging = findViewById(R.id.charging);
         mAudio = this.findViewById(R.id.audio);
         mAudio.setOnCheckedChangeListener(this);
         mToggle720p = this.findViewById(R.id.toggle_720p);
@@ -424,7 +424,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         if (!mIjkplayer.isPlaying()) {
             return;
         }
-        mSoundPoll.play(shutterSoundID, 1, 1, 0, 0, 1);
+        mSoundPool.play(shutterSoundID, 1, 1, 0, 0, 1);
         String path = Constants.generatePicName(Constants.getMediaPath(this));
         mIjkplayer.capture(path, 1280, 720);
         // Registers the picture with the media store so gallery apps list it.
@@ -601,10 +601,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                     // setVideoDefaultQuality(2) and the checked default set in onCreate.
                     cmdCommunicator.setVideoQuality(false, 5, isChecked ? 2 : 1, new CMDCommunicator.OnExecuteCMDResult() {
                         @Override
-                        public void onResult(int i, String s) {
+                        public void onResult(int code, String response) {
                             // A negative result flips the toggle back to the state it had before
                             // the tap.
-                            if (i < 0) {
+                            if (code < 0) {
                                 mToggle720p.setChecked(!isChecked);
                             }
                         }
@@ -657,18 +657,17 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Formats a count of seconds as "MM:SS". The first field is second / 60, so it holds whole
-     * minutes despite the variable name. 125 gives "02:05"; from 6000 on the first field grows to
+     * Formats a count of seconds as "MM:SS". 125 gives "02:05"; from 6000 on the minutes grow to
      * three digits, as in "100:00".
      */
     private static String secondToTime(long second) {
         StringBuilder timeStr = new StringBuilder();
-        long hours = second / 60;
+        long minutes = second / 60;
         long seconds = second % 60;
-        if (hours < 10) {
+        if (minutes < 10) {
             timeStr.append("0");
         }
-        timeStr.append(hours).append(":");
+        timeStr.append(minutes).append(":");
         if (seconds < 10) {
             timeStr.append("0");
         }

@@ -38,7 +38,7 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
     private DonutProgress progress;
     private TextView progressText;
     private TextView mFailTips;
-    private TextView mSucessTips;
+    private TextView mSuccessTips;
     private volatile Cancelable cancelable;
 
     @Override
@@ -69,7 +69,7 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
         // sent only once the connection succeeds.
         cmdCommunicator.setConnectResultCallback(new ConnectResultCallback() {
             @Override
-            public void onConnectSuccess(int i, String s) {
+            public void onConnectSuccess(int code, String message) {
 
                 // Written on the callback thread and read in onStop on the main thread, hence
                 // volatile.
@@ -86,7 +86,7 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
                                             loadingTask.dispose();
                                             mFailTips.setVisibility(View.VISIBLE);
                                         }else {
-                                            mSucessTips.setVisibility(View.VISIBLE);
+                                            mSuccessTips.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });
@@ -95,7 +95,7 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onConnectFail(int i, String s) {
+            public void onConnectFail(int errorCode, String message) {
                 // May come before the timer below is created, and off the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -118,9 +118,8 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
                         if (aLong==0) {
                             return;
                         }
-                        float a = aLong / 60f * 100;
-                        long l = (long) a;
-                        if (l > 100) {
+                        long percent = (long) (aLong / 60f * 100);
+                        if (percent > 100) {
                             Intent i = new Intent(InConfigurationActivity.this, DevicesActivity.class);
                             // If the device list is already in the back stack, the screens above
                             // it, this one included, are closed.
@@ -129,8 +128,8 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
                             loadingTask.dispose();
                             return;
                         }
-                        progress.setProgress(l);
-                        progressText.setText(l + "%");
+                        progress.setProgress(percent);
+                        progressText.setText(percent + "%");
                     }
                 });
     }
@@ -155,7 +154,7 @@ public class InConfigurationActivity extends BaseActivity implements View.OnClic
         progress = findViewById(R.id.progress);
         progressText = findViewById(R.id.progress_text);
         mFailTips = findViewById(R.id.fail_tips);
-        mSucessTips = findViewById(R.id.sucess_tips);
+        mSuccessTips = findViewById(R.id.sucess_tips);
     }
     @Override
     protected void onDestroy() {

@@ -97,14 +97,14 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
         fileListView.setAdapter(listAdapter);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 if(devices == null)
                     return;
 
                 // The file name itself is handed over as the playback URL; PlayBackActivity gets
                 // it through the video communicator, not through the intent.
-                String url = listAdapter.getData().get(i);
+                String url = listAdapter.getData().get(position);
                 devices.getVideoCommunicator().setPlaybackUrl(url);
 
                 Intent intent = new Intent(SelectPlaybackVideoActivity.this, PlayBackActivity.class);
@@ -124,8 +124,7 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
         // A delete request is only sent when the communicator is a TUTKCMDCommunicator.
         if (devices.getCMDCommunicator() instanceof TUTKCMDCommunicator) {
             ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.please_wait),"");
-            TUTKCMDCommunicator cmdCommunicator = (TUTKCMDCommunicator) devices.getCMDCommunicator();
-            cmdCommunicator.deleteRemoteRecordFile(true, 5, listAdapter.getData().get(index), new CMDCommunicator.OnExecuteCMDResult() {
+            devices.getCMDCommunicator().deleteRemoteRecordFile(true, 5, listAdapter.getData().get(index), new CMDCommunicator.OnExecuteCMDResult() {
                 @Override
                 public void onResult(int errorCode, String message) {
                     dialog.dismiss();
@@ -247,9 +246,9 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
                             int fileCount = jsonObject.getInt("file_count");
                             JSONArray jsonArray = jsonObject.getJSONArray("record_name");
 
-                            List<String> ls = new ArrayList<>();
+                            List<String> fileNames = new ArrayList<>();
                             for(int i = 0; i < jsonArray.length(); i++){
-                                ls.add(jsonArray.getString(i));
+                                fileNames.add(jsonArray.getString(i));
                             }
 
                             // Fewer than a full page means there is nothing more to load
@@ -260,7 +259,7 @@ public class SelectPlaybackVideoActivity extends BaseActivity implements View.On
                                 // ask from "B.mp4".
                                 lastFileName = jsonArray.getString(jsonArray.length() - 1);
                             }
-                            sender.sendData(ls);
+                            sender.sendData(fileNames);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             sender.sendError(e);

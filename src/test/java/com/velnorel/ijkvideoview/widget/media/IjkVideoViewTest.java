@@ -112,7 +112,7 @@ public class IjkVideoViewTest {
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(files[0].getPath(), size);
         assertEquals("image/jpeg 1280x720", size.outMimeType + " " + size.outWidth + "x" + size.outHeight);
-        SoundPool pool = ReflectionHelpers.getField(activity, "mSoundPoll");
+        SoundPool pool = ReflectionHelpers.getField(activity, "mSoundPool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.shutter));
     }
 
