@@ -132,8 +132,8 @@ public class TUTKCMDCommunicator extends CMDCommunicator {
     }
 
     private Disposable executeCMD(boolean waitRespond, int timeOutSecond,
-                               OnExecuteCMDResult onExecuteCMDResult,
-                               final byte[] reqBytes, final int avIndex, final int ioType, final int cmdType) {
+                                  OnExecuteCMDResult onExecuteCMDResult,
+                                  final byte[] reqBytes, final int avIndex, final int ioType, final int cmdType) {
         if (!isConnect) {
             if (onExecuteCMDResult != null)
                 onExecuteCMDResult.onResult(-1, "cmdCommunicator未连接");
